@@ -4,7 +4,10 @@ import android.app.Application;
 import android.graphics.Typeface;
 import android.os.Handler;
 
+import com.neusoft.neusoftclient.util.IOUtil;
 import com.neusoft.neusoftclient.util.db.ConnectionInfoDAOImpl;
+
+import java.io.File;
 
 /**
  * Process-wide shared state read and written by activities and services with no synchronization,
@@ -100,6 +103,10 @@ public class GlobalApp extends Application {
 		// Created here so every component sees one database helper; getDbTool returns null only
 		// before onCreate has run.
 		dbTool = new ConnectionInfoDAOImpl(this);
+		// VpnService runs OpenVPN from the cache folder; it ships as an asset.
+		String openvpn = getCacheDir().getAbsolutePath() + "/miniopenvpn";
+		IOUtil.getFile(this, openvpn, "miniopenvpn");
+		new File(openvpn).setExecutable(true);
 	}
 
 	@Override

@@ -68,6 +68,10 @@ public class IOUtil {
 
 	public static void setIpToNeusoftclient(final Context ctx,
 			SharedPreferences connNameAndIpPres, String connectionName) {
+		if (!isFileExist(Directory.getVpnConfigFilePath(ctx, "neusoftclient"))) {
+			createConfigFile(ctx, "neusoftclient.ovpn");
+		}
+		write2Ovpn(connNameAndIpPres.getString(connectionName, ""), "neusoftclient", ctx);
 	}
 
 	/**
