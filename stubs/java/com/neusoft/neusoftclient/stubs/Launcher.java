@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 /**
  * Stand-in for the phone's home screen: opens TabsActivity as the launcher icon does, lets the
  * app's threads run and prints what the screen shows. A user's steps may be given, comma
@@ -64,7 +66,7 @@ public class Launcher {
 
 	private void run(int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 10; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			ShadowActivity.IntentForResult consent = shadowOf((Activity) tabs)
 					.getNextStartedActivityForResult();
 			if (consent != null) {

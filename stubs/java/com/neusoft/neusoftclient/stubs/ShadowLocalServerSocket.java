@@ -22,6 +22,8 @@ import java.nio.file.Paths;
  */
 @Implements(LocalServerSocket.class)
 public class ShadowLocalServerSocket {
+	/** The length a UNIX socket's path stays under. */
+	private static final int MAX_PATH = 108;
 	private ServerSocketChannel server;
 
 	@Implementation
@@ -29,6 +31,14 @@ public class ShadowLocalServerSocket {
 		Path path = Paths.get(ShadowLocalSocket.pathOf(fd));
 		// A socket file left by an earlier listener would refuse the bind.
 		Files.deleteIfExists(path);
+		if (path.toString().length() >= MAX_PATH) {
+			// Robolectric's folders are longer than a phone's: bind through a short link.
+			Path link = Files.createTempDirectory("local").resolve("folder");
+			Files.createSymbolicLink(link, path.getParent());
+			link.getParent().toFile().deleteOnExit();
+			link.toFile().deleteOnExit();
+			path = link.resolve(path.getFileName());
+		}
 		server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
 		server.bind(UnixDomainSocketAddress.of(path));
 	}

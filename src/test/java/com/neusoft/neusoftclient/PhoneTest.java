@@ -1,0 +1,199 @@
+package com.neusoft.neusoftclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.neusoft.neusoftclient.activity.LoginActivity;
+import com.neusoft.neusoftclient.activity.TabsActivity;
+import com.neusoft.neusoftclient.util.db.ConnectionInfoDBHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+/**
+ * Each test is one run of the app on the Robolectric phone, with the gateway stand-in when it
+ * asks for it; OpenVPN stand-ins the app left running are stopped after it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PhoneTest {
+	private Process gateway;
+
+	@Before
+	public void newAppProcess() {
+		// A new app process starts with no database helper.
+		ReflectionHelpers.setStaticField(ConnectionInfoDBHelper.class, "myDB", null);
+	}
+
+	@After
+	public void stopStandIns() throws InterruptedException {
+		stopGateway();
+		for (ProcessHandle openVpn : openVpnProcesses()) {
+			openVpn.destroy();
+		}
+	}
+
+	protected void startGateway() throws IOException {
+		gateway = new ProcessBuilder("python3", "stubs/gateway.py").redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
+		String first = out.readLine();
+		assertTrue(String.valueOf(first), first != null && first.startsWith("gateway listening"));
+		new Thread() {
+			public void run() {
+				try {
+					while (out.readLine() != null) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+	}
+
+	protected void stopGateway() throws InterruptedException {
+		if (gateway != null) {
+			gateway.destroy();
+			gateway.waitFor();
+			gateway = null;
+		}
+	}
+
+	protected static List<ProcessHandle> openVpnProcesses() {
+		return ProcessHandle.current().descendants()
+				.filter(p -> p.info().commandLine().orElse("").contains("miniopenvpn"))
+				.collect(Collectors.toList());
+	}
+
+	protected static GlobalApp app() {
+		return (GlobalApp) RuntimeEnvironment.getApplication();
+	}
+
+	protected static File cacheFile(String name) {
+		return new File(app().getCacheDir(), name);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the app's main thread and its other threads run until done holds; the main thread's
+	 * clock goes on with the real one, so delayed tasks come due.
+	 */
+	protected static void runUntil(String what, Callable<Boolean> done, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		idle();
+		while (!done.call()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			step();
+		}
+	}
+
+	protected static void runFor(int millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			step();
+		}
+	}
+
+	private static void step() throws InterruptedException {
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	protected static boolean toastShown(int text) {
+		return app().getString(text).equals(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The user answers the phone's VPN consent dialog, if the app asked for it. */
+	protected static boolean answerVpnConsent(Activity asker, int result) {
+		ShadowActivity.IntentForResult consent = shadowOf(asker).getNextStartedActivityForResult();
+		if (consent == null) {
+			return false;
+		}
+		shadowOf(asker).receiveResult(consent.intent, result, null);
+		return true;
+	}
+
+	/**
+	 * Connects from the login tab, with the gateway gone once the configuration is downloaded:
+	 * OpenVPN runs, attached to the app, and keeps trying to reach the tunnel.
+	 */
+	protected void connectWithTheTunnelDown(final LoginActivity login) throws Exception {
+		startGateway();
+		connect(login, "127.0.0.1", "alice", "secret");
+		runUntil("the VPN consent request",
+				() -> shadowOf(login).peekNextStartedActivityForResult() != null, 20);
+		stopGateway();
+		answerVpnConsent(login, Activity.RESULT_OK);
+		runUntil("OpenVPN attached", () -> app().isAttached() && !openVpnProcesses().isEmpty(), 20);
+	}
+
+	/** The activity that the given one started, created and shown. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> started) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(started.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(started, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	protected TabsActivity startApp() {
+		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		idle();
+		return tabs;
+	}
+
+	protected static LoginActivity loginTab(TabsActivity tabs) {
+		return (LoginActivity) tabs.getLocalActivityManager().getActivity(tabs.getString(R.string.login));
+	}
+
+	protected static void type(Activity activity, int field, String text) {
+		((EditText) activity.findViewById(field)).setText(text);
+	}
+
+	protected static String text(Activity activity, int view) {
+		return ((TextView) activity.findViewById(view)).getText().toString();
+	}
+
+	protected static boolean shown(Activity activity, int view) {
+		return activity.findViewById(view).getVisibility() == View.VISIBLE;
+	}
+
+	/** A finger on the view: the cancel buttons act on touch, not on click. */
+	protected static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** Login tab: server, user and password typed, Connect tapped. */
+	protected static void connect(LoginActivity login, String server, String user, String password) {
+		type(login, R.id.connect_server, server);
+		type(login, R.id.connect_username, user);
+		type(login, R.id.connect_password, password);
+		login.findViewById(R.id.connect).performClick();
+	}
+}

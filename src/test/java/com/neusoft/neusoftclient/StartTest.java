@@ -1,0 +1,39 @@
+package com.neusoft.neusoftclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TabHost;
+
+import com.neusoft.neusoftclient.activity.LoginActivity;
+import com.neusoft.neusoftclient.activity.TabsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J1: the launcher icon opens the tabs, the login tab first. */
+public class StartTest extends PhoneTest {
+
+	@Test
+	public void launcherOpensFourTabsWithTheLoginTabShowing() {
+		Intent icon = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		assertEquals(TabsActivity.class.getName(), icon.getComponent().getClassName());
+		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, icon).setup().get();
+		idle();
+
+		TabHost host = tabs.getTabHost();
+		assertEquals(4, host.getTabWidget().getTabCount());
+		assertEquals(tabs.getString(R.string.login), host.getCurrentTabTag());
+		LoginActivity login = loginTab(tabs);
+		assertSame(tabs, login.getParent());
+		assertTrue(login.getWindow().getDecorView().isShown());
+		assertTrue(shown(login, R.id.connect));
+		assertEquals(tabs.getString(R.string.unconnection), text(login, R.id.client_status));
+		// The custom title: the logo, with the add button hidden.
+		assertTrue(tabs.findViewById(R.id.sslvpn).isShown());
+		assertEquals(View.GONE, tabs.findViewById(R.id.add_connect_info).getVisibility());
+	}
+}

@@ -1,0 +1,76 @@
+package com.neusoft.neusoftclient;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import com.neusoft.neusoftclient.activity.StateActivity;
+import com.neusoft.neusoftclient.activity.TabsActivity;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J7: the state tab shows what the VPN service broadcasts. */
+public class StateTest extends PhoneTest {
+
+	@Test
+	public void stateTabShowsTheServiceBroadcasts() throws Exception {
+		TabsActivity tabs = startApp();
+		connectWithTheTunnelDown(loginTab(tabs));
+		tabs.getTabHost().setCurrentTab(1);
+		idle();
+		StateActivity state = (StateActivity) tabs.getLocalActivityManager()
+				.getActivity(tabs.getString(R.string.state));
+		assertEquals(state.getString(R.string.none), text(state, R.id.client_server));
+		List<String> shown = record(state, R.id.client_server, R.id.client_ip, R.id.dns,
+				R.id.data_sent, R.id.data_receive, R.id.client_connect_time);
+
+		// As the management thread and the log reader send them for a connected tunnel.
+		app().sendBroadcast(new Intent("com.neusoft.show.client"));
+		app().sendBroadcast(new Intent("com.neusoft.openvpn.show.dns")
+				.putExtra("log_dns", "10.8.0.1\n10.8.0.2"));
+		Bundle bytes = new Bundle();
+		bytes.putLong("in", 1500);
+		bytes.putLong("out", 320);
+		app().sendStickyBroadcast(new Intent("com.neusoft.openvpn.sendandreceive.data")
+				.putExtra("send_and_receive", bytes));
+		app().sendStickyBroadcast(new Intent("com.neusoft.openvpn.ip")
+				.putExtra("localIP", "127.0.0.1").putExtra("remouteIP", "10.8.0.6"));
+		final String connectedFor = state.getString(R.string.time_connected) + " 00:00:0";
+		runUntil("the connected time", () -> shown.stream().anyMatch(
+				text -> text.startsWith(connectedFor)), 10);
+		assertEquals(Arrays.asList("320 bytes", "1500 bytes", "127.0.0.1", "10.8.0.6",
+				"10.8.0.1\n10.8.0.2"), shown.subList(0, 5));
+
+		// This machine routes nothing through tun0: with no net segments the tab clears and the
+		// VPN is stopped.
+		runUntil("OpenVPN to stop", () -> openVpnProcesses().isEmpty(), 20);
+		assertEquals(state.getString(R.string.none), text(state, R.id.client_server));
+		assertEquals(state.getString(R.string.none), text(state, R.id.netSector));
+	}
+
+	private static List<String> record(StateActivity state, int... views) {
+		final List<String> shown = new ArrayList<String>();
+		for (int view : views) {
+			((TextView) state.findViewById(view)).addTextChangedListener(new TextWatcher() {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+
+				public void afterTextChanged(Editable s) {
+					shown.add(s.toString());
+				}
+			});
+		}
+		return shown;
+	}
+}
