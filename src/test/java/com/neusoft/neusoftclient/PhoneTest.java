@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.neusoft.neusoftclient.activity.AddConnectInfoActivity;
 import com.neusoft.neusoftclient.activity.LoginActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
 import com.neusoft.neusoftclient.util.db.ConnectionInfoDBHelper;
@@ -187,6 +188,24 @@ public abstract class PhoneTest {
 	protected static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** The form for a new saved connection. */
+	protected static AddConnectInfoActivity newForm() {
+		AddConnectInfoActivity form = Robolectric.buildActivity(AddConnectInfoActivity.class)
+				.setup().get();
+		idle();
+		return form;
+	}
+
+	protected static void save(AddConnectInfoActivity form, String name, String server, String user,
+			String password) {
+		type(form, R.id.connect_name, name);
+		type(form, R.id.connect_server, server);
+		type(form, R.id.connect_username, user);
+		type(form, R.id.connect_password, password);
+		form.findViewById(R.id.connect_info_save).performClick();
+		idle();
 	}
 
 	/** Login tab: server, user and password typed, Connect tapped. */
