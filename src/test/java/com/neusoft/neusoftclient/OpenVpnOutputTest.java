@@ -158,9 +158,9 @@ public class OpenVpnOutputTest extends PhoneTest {
 		// Through a short link to the folder, whose path may be longer than a socket path can be.
 		Path folder = Files.createTempDirectory("cache").resolve("link");
 		Files.createSymbolicLink(folder, app().getCacheDir().toPath());
-		folder.getParent().toFile().deleteOnExit();
-		folder.toFile().deleteOnExit();
 		openVpn.connect(UnixDomainSocketAddress.of(folder.resolve("mgmtsocket")));
+		Files.delete(folder);
+		Files.delete(folder.getParent());
 		runUntil("the app attached", () -> app().isAttached(), 5);
 		return messages;
 	}

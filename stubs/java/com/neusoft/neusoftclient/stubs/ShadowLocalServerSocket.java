@@ -31,16 +31,18 @@ public class ShadowLocalServerSocket {
 		Path path = Paths.get(ShadowLocalSocket.pathOf(fd));
 		// A socket file left by an earlier listener would refuse the bind.
 		Files.deleteIfExists(path);
-		if (path.toString().length() >= MAX_PATH) {
-			// Robolectric's folders are longer than a phone's: bind through a short link.
+		server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+		if (path.toString().length() < MAX_PATH) {
+			server.bind(UnixDomainSocketAddress.of(path));
+		} else {
+			// Robolectric's folders are longer than a phone's: bind through a short link to the
+			// folder, which the socket file does not need once it is made.
 			Path link = Files.createTempDirectory("local").resolve("folder");
 			Files.createSymbolicLink(link, path.getParent());
-			link.getParent().toFile().deleteOnExit();
-			link.toFile().deleteOnExit();
-			path = link.resolve(path.getFileName());
+			server.bind(UnixDomainSocketAddress.of(link.resolve(path.getFileName())));
+			Files.delete(link);
+			Files.delete(link.getParent());
 		}
-		server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
-		server.bind(UnixDomainSocketAddress.of(path));
 	}
 
 	@Implementation
