@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.neusoft.neusoftclient.activity.AboutActivity;
-import com.neusoft.neusoftclient.activity.TabsActivity;
 
 import org.junit.Test;
 
@@ -14,11 +13,7 @@ public class AboutTest extends PhoneTest {
 
 	@Test
 	public void aboutShowsTheVersionAndOpensAndClosesTheCopyright() {
-		TabsActivity tabs = startApp();
-		tabs.getTabHost().setCurrentTab(3);
-		idle();
-		AboutActivity about = (AboutActivity) tabs.getLocalActivityManager()
-				.getActivity(tabs.getString(R.string.about));
+		AboutActivity about = (AboutActivity) showTab(startApp(), 3);
 		assertEquals("Version 1.0.0 (build 1)\n", text(about, R.id.version_message));
 		assertFalse(shown(about, R.id.textcontent));
 

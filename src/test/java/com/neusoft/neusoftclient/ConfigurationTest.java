@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
 import com.neusoft.neusoftclient.activity.ConfigurationActivity;
-import com.neusoft.neusoftclient.activity.TabsActivity;
 import com.neusoft.neusoftclient.util.IOUtil;
 
 import org.junit.After;
@@ -30,11 +29,7 @@ public class ConfigurationTest extends PhoneTest {
 	@Before
 	public void openSettings() {
 		assertTrue(!SD_CARD.exists() || SD_CARD.renameTo(SET_ASIDE));
-		TabsActivity tabs = startApp();
-		tabs.getTabHost().setCurrentTab(2);
-		idle();
-		config = (ConfigurationActivity) tabs.getLocalActivityManager()
-				.getActivity(tabs.getString(R.string.config));
+		config = (ConfigurationActivity) showTab(startApp(), 2);
 	}
 
 	@After

@@ -25,9 +25,7 @@ public class ExitTest extends PhoneTest {
 	public void yesStopsTheVpnCleansUpAndEnds() throws Exception {
 		TabsActivity tabs = startApp();
 		connectWithTheTunnelDown(loginTab(tabs));
-		tabs.getTabHost().setCurrentTab(3);
-		idle();
-		Activity about = tabs.getLocalActivityManager().getActivity(tabs.getString(R.string.about));
+		Activity about = showTab(tabs, 3);
 
 		AlertDialog ask = pressBack(about);
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -40,6 +40,8 @@ import java.util.List;
 /** What the app makes of OpenVPN's log output and of its management interface. */
 public class OpenVpnOutputTest extends PhoneTest {
 	private SocketChannel openVpn;
+	private BufferedReader answers;
+	private PrintWriter prompts;
 
 	@After
 	public void leave() throws Exception {
@@ -80,9 +82,6 @@ public class OpenVpnOutputTest extends PhoneTest {
 	@Test
 	public void managementPromptsAreAnsweredAndTheTunnelIsRefusedHere() throws Exception {
 		final List<Message> messages = attach();
-		BufferedReader answers = new BufferedReader(new InputStreamReader(
-				Channels.newInputStream(openVpn)));
-		PrintWriter prompts = new PrintWriter(Channels.newOutputStream(openVpn), true);
 
 		prompts.println(">HOLD:Waiting for hold release:0");
 		assertEquals("hold release", answers.readLine());
@@ -110,9 +109,6 @@ public class OpenVpnOutputTest extends PhoneTest {
 	@Test
 	public void connectedStateAsksForByteCountsAndTheyAreBroadcast() throws Exception {
 		final List<Message> messages = attach();
-		BufferedReader answers = new BufferedReader(new InputStreamReader(
-				Channels.newInputStream(openVpn)));
-		PrintWriter prompts = new PrintWriter(Channels.newOutputStream(openVpn), true);
 
 		prompts.println(">STATE:1797112020,CONNECTED,SUCCESS,10.8.0.6,127.0.0.1");
 		assertEquals("bytecount 1", answers.readLine());
@@ -161,6 +157,8 @@ public class OpenVpnOutputTest extends PhoneTest {
 		openVpn.connect(UnixDomainSocketAddress.of(folder.resolve("mgmtsocket")));
 		Files.delete(folder);
 		Files.delete(folder.getParent());
+		answers = new BufferedReader(new InputStreamReader(Channels.newInputStream(openVpn)));
+		prompts = new PrintWriter(Channels.newOutputStream(openVpn), true);
 		runUntil("the app attached", () -> app().isAttached(), 5);
 		return messages;
 	}

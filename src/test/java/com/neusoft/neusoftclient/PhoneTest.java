@@ -168,6 +168,13 @@ public abstract class PhoneTest {
 		return tabs;
 	}
 
+	/** Picks a tab, as a tap on it does, and gives its activity. */
+	protected static Activity showTab(TabsActivity tabs, int index) {
+		tabs.getTabHost().setCurrentTab(index);
+		idle();
+		return tabs.getLocalActivityManager().getActivity(tabs.getTabHost().getCurrentTabTag());
+	}
+
 	protected static LoginActivity loginTab(TabsActivity tabs) {
 		return (LoginActivity) tabs.getLocalActivityManager().getActivity(tabs.getString(R.string.login));
 	}

@@ -24,10 +24,7 @@ public class StateTest extends PhoneTest {
 	public void stateTabShowsTheServiceBroadcasts() throws Exception {
 		TabsActivity tabs = startApp();
 		connectWithTheTunnelDown(loginTab(tabs));
-		tabs.getTabHost().setCurrentTab(1);
-		idle();
-		StateActivity state = (StateActivity) tabs.getLocalActivityManager()
-				.getActivity(tabs.getString(R.string.state));
+		StateActivity state = (StateActivity) showTab(tabs, 1);
 		assertEquals(state.getString(R.string.none), text(state, R.id.client_server));
 		List<String> shown = record(state, R.id.client_server, R.id.client_ip, R.id.dns,
 				R.id.data_sent, R.id.data_receive, R.id.client_connect_time);
