@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Process;
-import android.view.KeyEvent;
 
 import com.neusoft.neusoftclient.activity.LoginActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 /** J11: Back on a tab asks before the app ends. */
@@ -46,13 +44,5 @@ public class ExitTest extends PhoneTest {
 		assertFalse(ask.isShowing());
 		assertFalse(login.isFinishing());
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
-	}
-
-	private static AlertDialog pressBack(Activity tab) {
-		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(tab.getString(R.string.finish_msg), shadowOf(ask).getMessage());
-		return ask;
 	}
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,6 +169,15 @@ public abstract class PhoneTest {
 		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class).setup().get();
 		idle();
 		return tabs;
+	}
+
+	/** Back pressed on a tab: the app's question whether to exit. */
+	protected static AlertDialog pressBack(Activity tab) {
+		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(tab.getString(R.string.finish_msg), shadowOf(ask).getMessage());
+		return ask;
 	}
 
 	/** Picks a tab, as a tap on it does, and gives its activity. */

@@ -43,5 +43,7 @@ public class ResourcesTest extends PhoneTest {
 		Intent open = shadowOf(res).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://10.10.0.5/", open.getDataString());
+		// Back asks before the app ends, as on the other tabs.
+		pressBack(res);
 	}
 }

@@ -1,16 +1,22 @@
 package com.neusoft.neusoftclient.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import com.neusoft.neusoftclient.Directory;
+import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.MyRemoteResource;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.util.download.VPNServerOperate;
@@ -62,5 +68,36 @@ public class ResActivity extends Activity {
 		}
 		lvRes.setAdapter(new SimpleAdapter(this, rows, R.layout.res_lv_item,
 				new String[] { "name" }, new int[] { R.id.tvName }));
+	}
+
+	// As on the other tabs: Back goes home, after asking whether to exit the app.
+	@Override
+	public void onBackPressed() {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addCategory(Intent.CATEGORY_HOME);
+		startActivity(intent);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.finish_msg);
+			builder.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(1);
+					((GlobalApp) getApplication()).getAllHandler()
+							.obtainMessage(MessageDefine.EXIT).sendToTarget();
+					dialog.dismiss();
+					finish();
+					android.os.Process.killProcess(android.os.Process.myPid());
+				}
+			});
+			builder.setPositiveButton(R.string.no, null);
+			builder.show();
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 }
