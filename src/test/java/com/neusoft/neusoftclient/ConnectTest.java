@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.neusoft.neusoftclient.activity.LoginActivity;
@@ -16,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.util.List;
 
 /** J2: connect from the login tab. */
 public class ConnectTest extends PhoneTest {
@@ -80,19 +77,5 @@ public class ConnectTest extends PhoneTest {
 		runFor(300);
 		assertEquals(login.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
 		assertTrue(shown(login, R.id.connect));
-	}
-
-	static String read(String cacheFile) throws Exception {
-		return new String(Files.readAllBytes(cacheFile(cacheFile).toPath()), "UTF-8");
-	}
-
-	static Intent lastBroadcast(String action) {
-		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (action.equals(sent.get(i).getAction())) {
-				return sent.get(i);
-			}
-		}
-		throw new AssertionError("no broadcast " + action);
 	}
 }

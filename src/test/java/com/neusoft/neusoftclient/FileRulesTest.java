@@ -20,7 +20,7 @@ public class FileRulesTest extends PhoneTest {
 		config.close();
 		IOUtil.write2Ovpn("10.0.0.5", "office", app());
 		assertEquals("client\nremote 10.0.0.5 10443\nca ca.crt\nremote 10.0.0.5 10443\n",
-				ConnectTest.read("office.ovpn"));
+				read("office.ovpn"));
 	}
 
 	@Test

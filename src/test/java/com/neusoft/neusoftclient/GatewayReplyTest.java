@@ -38,7 +38,7 @@ public class GatewayReplyTest extends PhoneTest {
 	public void clientInfoIsRetriedOnThePort10442OnlyWhenNoPortIsGiven() throws Exception {
 		startGateway();
 		operate("127.0.0.1", "secret").downloadClientInfo();
-		assertTrue(ConnectTest.read("neusoftclient.ovpn").contains("management-query-passwords"));
+		assertTrue(read("neusoftclient.ovpn").contains("management-query-passwords"));
 		try {
 			operate("127.0.0.1", "wrong").downloadClientInfo();
 			fail();

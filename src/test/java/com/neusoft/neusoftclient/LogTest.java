@@ -44,6 +44,6 @@ public class LogTest extends PhoneTest {
 		runUntil("the app's answer to OpenVPN's Cannot open TUN",
 				() -> toastShown(R.string.no_ip_addresss), 30);
 		runUntil("OpenVPN to end", () -> openVpnProcesses().isEmpty(), 10);
-		return ConnectTest.read("client.log");
+		return read("client.log");
 	}
 }

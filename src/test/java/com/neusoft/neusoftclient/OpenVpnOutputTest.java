@@ -54,29 +54,29 @@ public class OpenVpnOutputTest extends PhoneTest {
 	public void pushReplyWithoutAnAddressStopsTheVpnAndItsDnsServersAreShown() {
 		readLog("PUSH: Received control message: 'PUSH_REPLY,route 10.10.0.0 255.255.0.0,ping 10'");
 		assertEquals(app().getString(R.string.no_ip_addresss),
-				ConnectTest.lastBroadcast("com.neusoft.openvpn.stop").getStringExtra("toast_status"));
+				lastBroadcast("com.neusoft.openvpn.stop").getStringExtra("toast_status"));
 
 		shadowOf(app()).clearBroadcastIntents();
 		readLog("PUSH: Received control message: 'PUSH_REPLY,dhcp-option DNS 10.8.0.1,"
 				+ "dhcp-option DNS 10.8.0.2,ifconfig 10.8.0.6 255.255.255.0'");
-		assertEquals("10.8.0.1\n10.8.0.2", ConnectTest.lastBroadcast(
+		assertEquals("10.8.0.1\n10.8.0.2", lastBroadcast(
 				"com.neusoft.openvpn.show.dns").getStringExtra("log_dns"));
-		assertNull(broadcast("com.neusoft.openvpn.stop"));
+		assertNull(sentBroadcast("com.neusoft.openvpn.stop"));
 	}
 
 	@Test
 	public void timeoutStopsTheVpnUnlessConnectedWithReconnectOn() {
 		readLog("TCP: connect to [AF_INET]10.0.0.5:10443 failed: Connection timed out");
 		assertEquals(app().getString(R.string.service_timeout),
-				ConnectTest.lastBroadcast("com.neusoft.openvpn.stop").getStringExtra("toast_status"));
+				lastBroadcast("com.neusoft.openvpn.stop").getStringExtra("toast_status"));
 
 		shadowOf(app()).clearBroadcastIntents();
 		app().setConnected(true);
 		app().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 				.putBoolean("isreconnect", true).commit();
 		readLog("write to TUN/TAP : Network is unreachable");
-		assertTrue(broadcast("com.neusoft.openvpn.restart") != null);
-		assertNull(broadcast("com.neusoft.openvpn.stop"));
+		assertTrue(sentBroadcast("com.neusoft.openvpn.restart") != null);
+		assertNull(sentBroadcast("com.neusoft.openvpn.stop"));
 	}
 
 	@Test
@@ -103,7 +103,7 @@ public class OpenVpnOutputTest extends PhoneTest {
 		runUntil("the error", () -> has(messages, 7), 5);
 		assertEquals(app().getString(R.string.no_ip_addresss), find(messages, 7).obj);
 		assertTrue(app().connect_error);
-		assertTrue(broadcast("com.neusoft.stop") != null);
+		assertTrue(sentBroadcast("com.neusoft.stop") != null);
 	}
 
 	@Test
@@ -114,14 +114,14 @@ public class OpenVpnOutputTest extends PhoneTest {
 		assertEquals("bytecount 1", answers.readLine());
 		runUntil("the connected screen", () -> has(messages, 10), 5);
 		assertTrue(app().isConnected());
-		Intent ip = ConnectTest.lastBroadcast("com.neusoft.openvpn.ip");
+		Intent ip = lastBroadcast("com.neusoft.openvpn.ip");
 		assertEquals("127.0.0.1", ip.getStringExtra("localIP"));
 		assertEquals("10.8.0.6", ip.getStringExtra("remouteIP"));
 
 		prompts.println(">BYTECOUNT:1500,320");
-		runUntil("the byte counts", () -> broadcast("com.neusoft.openvpn.sendandreceive.data")
+		runUntil("the byte counts", () -> sentBroadcast("com.neusoft.openvpn.sendandreceive.data")
 				!= null, 5);
-		Bundle bytes = broadcast("com.neusoft.openvpn.sendandreceive.data")
+		Bundle bytes = sentBroadcast("com.neusoft.openvpn.sendandreceive.data")
 				.getBundleExtra("send_and_receive");
 		assertEquals(1500, bytes.getLong("in"));
 		assertEquals(320, bytes.getLong("out"));
@@ -171,15 +171,6 @@ public class OpenVpnOutputTest extends PhoneTest {
 		for (Message message : messages) {
 			if (message.what == what) {
 				return message;
-			}
-		}
-		return null;
-	}
-
-	private static Intent broadcast(String action) {
-		for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
-			if (action.equals(intent.getAction())) {
-				return intent;
 			}
 		}
 		return null;

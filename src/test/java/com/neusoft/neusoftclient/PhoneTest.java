@@ -1,6 +1,7 @@
 package com.neusoft.neusoftclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -97,6 +99,27 @@ public abstract class PhoneTest {
 
 	protected static File cacheFile(String name) {
 		return new File(app().getCacheDir(), name);
+	}
+
+	protected static String read(String cacheFile) throws IOException {
+		return new String(Files.readAllBytes(cacheFile(cacheFile).toPath()), "UTF-8");
+	}
+
+	/** The newest broadcast the app sent with this action, or null. */
+	protected static Intent sentBroadcast(String action) {
+		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if (action.equals(sent.get(i).getAction())) {
+				return sent.get(i);
+			}
+		}
+		return null;
+	}
+
+	protected static Intent lastBroadcast(String action) {
+		Intent intent = sentBroadcast(action);
+		assertNotNull("no broadcast " + action, intent);
+		return intent;
 	}
 
 	protected static void idle() {

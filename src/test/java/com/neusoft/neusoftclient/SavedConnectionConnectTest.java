@@ -40,7 +40,7 @@ public class SavedConnectionConnectTest extends PhoneTest {
 		runUntil("the app's answer to OpenVPN's Cannot open TUN",
 				() -> toastShown(R.string.no_ip_addresss), 30);
 		// The gateway's push reply to the credentials the dialog took.
-		assertEquals("10.8.0.1\n10.8.0.2", ConnectTest.lastBroadcast("com.neusoft.openvpn.show.dns")
+		assertEquals("10.8.0.1\n10.8.0.2", lastBroadcast("com.neusoft.openvpn.show.dns")
 				.getStringExtra("log_dns"));
 		runUntil("the Connect button", () -> shown(home, R.id.connect), 10);
 	}

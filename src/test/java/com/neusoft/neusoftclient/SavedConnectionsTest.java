@@ -37,16 +37,16 @@ public class SavedConnectionsTest extends PhoneTest {
 		ConnectionInfo office = app().getDbTool().getExactConn("office");
 		assertEquals("10.0.0.5", office.getIp());
 		assertEquals("secret", office.getPassword());
-		assertTrue(ConnectTest.read("neusoftclient.ovpn").contains("\nremote 10.0.0.6 10443\n"));
+		assertTrue(read("neusoftclient.ovpn").contains("\nremote 10.0.0.6 10443\n"));
 
 		list = openList();
 		ListView rows = (ListView) list.findViewById(R.id.listview);
 		assertEquals(2, rows.getCount());
 		shadowOf(rows).performItemClick(0);
-		Intent picked = ConnectTest.lastBroadcast("com.neusoft.list.item");
+		Intent picked = lastBroadcast("com.neusoft.list.item");
 		assertEquals("office", picked.getStringExtra("name"));
 		assertEquals("10.0.0.5", picked.getStringExtra("ip"));
-		assertTrue(ConnectTest.read("neusoftclient.ovpn").contains("\nremote 10.0.0.5 10443\n"));
+		assertTrue(read("neusoftclient.ovpn").contains("\nremote 10.0.0.5 10443\n"));
 		assertEquals(TabsActivity.class.getName(), next(list).getComponent().getClassName());
 	}
 
@@ -98,7 +98,7 @@ public class SavedConnectionsTest extends PhoneTest {
 		idle();
 		assertEquals(0, app().getDbTool().isNameExist("lab"));
 		assertEquals(1, ((ListView) list.findViewById(R.id.listview)).getCount());
-		assertEquals("office", ConnectTest.lastBroadcast("com.neusoft.list.item")
+		assertEquals("office", lastBroadcast("com.neusoft.list.item")
 				.getStringExtra("name"));
 	}
 
