@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -186,6 +187,21 @@ public abstract class PhoneTest {
 		T activity = Robolectric.buildActivity(started, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** The activity that the phone's home screen opens for this launcher entry of the manifest. */
+	protected static <T extends Activity> T openFromLauncher(Class<T> entry) {
+		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app().getPackageName());
+		for (ResolveInfo found : app().getPackageManager().queryIntentActivities(icon, 0)) {
+			if (found.activityInfo.name.equals(entry.getName())) {
+				T activity = Robolectric.buildActivity(entry, icon.setClassName(app(), entry.getName()))
+						.setup().get();
+				idle();
+				return activity;
+			}
+		}
+		throw new AssertionError("no launcher entry " + entry.getName());
 	}
 
 	protected TabsActivity startApp() {

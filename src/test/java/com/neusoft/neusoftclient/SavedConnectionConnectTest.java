@@ -12,7 +12,6 @@ import android.widget.EditText;
 import com.neusoft.neusoftclient.activity.HomeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J13: connect a saved connection from HomeActivity. */
@@ -58,10 +57,9 @@ public class SavedConnectionConnectTest extends PhoneTest {
 		assertEquals(null, shadowOf(home).getNextStartedActivityForResult());
 	}
 
-	/** HomeActivity, started once the form that saved the connection has gone. */
+	/** HomeActivity, opened from its launcher icon once the form that saved the connection has gone. */
 	static HomeActivity startHome() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		idle();
+		HomeActivity home = openFromLauncher(HomeActivity.class);
 		while (shadowOf(home).getNextStartedActivityForResult() != null
 				| shadowOf(home).getNextStartedActivity() != null) {
 		}

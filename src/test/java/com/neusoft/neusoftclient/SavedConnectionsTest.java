@@ -23,7 +23,7 @@ public class SavedConnectionsTest extends PhoneTest {
 
 	@Test
 	public void addedConnectionsAreListedAndAPickBecomesTheCurrentOne() throws Exception {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		HomeActivity home = openFromLauncher(HomeActivity.class);
 		home.findViewById(R.id.home_conn).performClick();
 		ConnectionInfoActivity list = follow(home, ConnectionInfoActivity.class);
 		assertEquals(list.getString(R.string.without_conn_info), text(list, R.id.connListInfo));

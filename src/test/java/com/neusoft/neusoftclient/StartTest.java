@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TabHost;
 
@@ -12,17 +11,13 @@ import com.neusoft.neusoftclient.activity.LoginActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J1: the launcher icon opens the tabs, the login tab first. */
 public class StartTest extends PhoneTest {
 
 	@Test
 	public void launcherOpensFourTabsWithTheLoginTabShowing() {
-		Intent icon = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		assertEquals(TabsActivity.class.getName(), icon.getComponent().getClassName());
-		TabsActivity tabs = Robolectric.buildActivity(TabsActivity.class, icon).setup().get();
-		idle();
+		TabsActivity tabs = openFromLauncher(TabsActivity.class);
 
 		TabHost host = tabs.getTabHost();
 		assertEquals(4, host.getTabWidget().getTabCount());

@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,12 +18,11 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.neusoft.neusoftclient.activity.TabsActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -27,25 +30,40 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Stand-in for the phone's home screen: opens TabsActivity as the launcher icon does, lets the
- * app's threads run and prints what the screen shows. A user's steps may be given, comma
- * separated, in -Dsteps: "id=text" types into a field, "tap:id" taps a view, "tab:n" picks a tab,
- * "wait:s" lets s seconds pass. The phone's VPN consent dialog is accepted as a user would.
+ * Stand-in for the phone's home screen: opens the app's launcher entry named in -Dentry
+ * (TabsActivity unless told) as its icon does, lets the app's threads run and prints what the
+ * screen shows. A user's steps may be given, comma separated, in -Dsteps: "id=text" types into a
+ * field, "tap:id" touches a view with a finger, "tab:n" picks a tab, "wait:s" lets s seconds pass.
+ * The phone's VPN consent dialog is accepted as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-	private TabsActivity tabs;
+	private Activity screen;
+	private TabActivity tabs;
 
 	@Test
 	public void start() throws Exception {
-		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		tabs = Robolectric.buildActivity(TabsActivity.class, icon).setup().get();
+		String entry = "." + System.getProperty("entry", "TabsActivity");
+		Context app = RuntimeEnvironment.getApplication();
+		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		for (ResolveInfo found : app.getPackageManager().queryIntentActivities(icon, 0)) {
+			if (found.activityInfo.name.endsWith(entry)) {
+				icon.setClassName(app, found.activityInfo.name);
+			}
+		}
+		if (icon.getComponent() == null) {
+			throw new IllegalArgumentException("no launcher entry " + entry);
+		}
+		screen = Robolectric.buildActivity(Class.forName(icon.getComponent().getClassName())
+				.asSubclass(Activity.class), icon).setup().get();
+		tabs = screen instanceof TabActivity ? (TabActivity) screen : null;
 		run(2);
 		String steps = System.getProperty("steps", "");
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
 			System.out.println("> " + step);
 			if (step.startsWith("tap:")) {
-				view(step.substring(4)).performClick();
+				touch(view(step.substring(4)));
 			} else if (step.startsWith("tab:")) {
 				tabs.getTabHost().setCurrentTab(Integer.parseInt(step.substring(4)));
 			} else if (step.startsWith("wait:")) {
@@ -60,18 +78,27 @@ public class Launcher {
 	}
 
 	private View view(String name) {
-		int id = tabs.getResources().getIdentifier(name, "id", tabs.getPackageName());
-		return tabs.getTabHost().getCurrentView().findViewById(id);
+		int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+		return content().findViewById(id);
+	}
+
+	private View content() {
+		return tabs != null ? tabs.getTabHost().getCurrentView() : screen.getWindow().getDecorView();
+	}
+
+	/** A finger's touch, down and up, as the phone delivers it: touch listeners and clicks get it. */
+	private static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	private void run(int seconds) throws InterruptedException {
 		for (int i = 0; i < seconds * 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			ShadowActivity.IntentForResult consent = shadowOf((Activity) tabs)
-					.getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
 			if (consent != null) {
-				Activity requester = tabs.getLocalActivityManager().getActivity(tabs.getTabHost()
-						.getCurrentTabTag());
+				Activity requester = tabs == null ? screen : tabs.getLocalActivityManager()
+						.getActivity(tabs.getTabHost().getCurrentTabTag());
 				shadowOf(requester).receiveResult(consent.intent, Activity.RESULT_OK, null);
 			}
 			Thread.sleep(100);
@@ -79,9 +106,10 @@ public class Launcher {
 	}
 
 	private void print() {
-		System.out.println("=== tab: " + tabs.getTabHost().getCurrentTabTag() + " ("
-				+ tabs.getTabHost().getTabWidget().getTabCount() + " tabs)");
-		print(tabs.getTabHost().getCurrentView(), "");
+		System.out.println(tabs == null ? "=== screen: " + screen.getLocalClassName()
+				: "=== tab: " + tabs.getTabHost().getCurrentTabTag() + " ("
+						+ tabs.getTabHost().getTabWidget().getTabCount() + " tabs)");
+		print(content(), "");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("=== dialog");
