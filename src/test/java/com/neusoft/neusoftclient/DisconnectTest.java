@@ -3,10 +3,15 @@ package com.neusoft.neusoftclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Handler;
 
 import com.neusoft.neusoftclient.activity.LoginActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
@@ -14,6 +19,7 @@ import com.neusoft.neusoftclient.activity.TabsActivity;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J5: Disconnect from the tabs' menu. */
 public class DisconnectTest extends PhoneTest {
@@ -25,8 +31,15 @@ public class DisconnectTest extends PhoneTest {
 		connectWithTheTunnelDown(login);
 		assertFalse("no menu before the tunnel is up", tabs.onCreateOptionsMenu(new RoboMenu(tabs)));
 
-		// What the management thread records on OpenVPN's CONNECTED.
+		// What the management thread records and tells the screen on OpenVPN's CONNECTED.
 		app().setConnected(true);
+		((Handler) ReflectionHelpers.getField(login, "mHandler")).obtainMessage(19).sendToTarget();
+		idle();
+		NotificationManager notifications = (NotificationManager) app()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		CharSequence connected = shadowOf(notifications).getNotification(1).extras
+				.getCharSequence(Notification.EXTRA_TEXT);
+		assertEquals(tabs.getString(R.string.notify_content) + " alice", connected.toString());
 		RoboMenu menu = new RoboMenu(tabs);
 		assertTrue(tabs.onCreateOptionsMenu(menu));
 		assertNotNull(menu.findItem(R.id.disconnect));
@@ -40,5 +53,6 @@ public class DisconnectTest extends PhoneTest {
 		assertFalse(app().isConnected());
 		assertEquals(tabs.getString(R.string.login), tabs.getTabHost().getCurrentTabTag());
 		runUntil("the Connect button", () -> shown(login, R.id.connect), 10);
+		assertNull(shadowOf(notifications).getNotification(1));
 	}
 }

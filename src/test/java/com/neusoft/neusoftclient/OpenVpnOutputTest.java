@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.neusoft.neusoftclient.activity.HomeActivity;
 import com.neusoft.neusoftclient.service.VpnManageThread;
 import com.neusoft.neusoftclient.service.VpnService;
 import com.neusoft.neusoftclient.util.LoggerThread;
@@ -23,6 +24,7 @@ import com.neusoft.neusoftclient.util.LoggerThread;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -65,13 +67,20 @@ public class OpenVpnOutputTest extends PhoneTest {
 	}
 
 	@Test
-	public void timeoutStopsTheVpnUnlessConnectedWithReconnectOn() {
+	public void timeoutWhileConnectedStopsTheVpnWithAMessageUnlessReconnectIsOn() {
+		startApp();
+		openFromLauncher(HomeActivity.class);
+		app().setConnected(true);
+		ShadowToast.reset();
 		readLog("TCP: connect to [AF_INET]10.0.0.5:10443 failed: Connection timed out");
 		assertEquals(app().getString(R.string.service_timeout),
 				lastBroadcast("com.neusoft.openvpn.stop").getStringExtra("toast_status"));
+		idle();
+		// Both screens that listen for the stop tell the user why.
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertTrue(toastShown(R.string.service_timeout));
 
 		shadowOf(app()).clearBroadcastIntents();
-		app().setConnected(true);
 		app().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 				.putBoolean("isreconnect", true).commit();
 		readLog("write to TUN/TAP : Network is unreachable");

@@ -1,13 +1,17 @@
 package com.neusoft.neusoftclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
+import com.neusoft.neusoftclient.activity.LoginActivity;
 import com.neusoft.neusoftclient.activity.StateActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
 
@@ -23,11 +27,22 @@ public class StateTest extends PhoneTest {
 	@Test
 	public void stateTabShowsTheServiceBroadcasts() throws Exception {
 		TabsActivity tabs = startApp();
-		connectWithTheTunnelDown(loginTab(tabs));
+		final LoginActivity login = loginTab(tabs);
+		// A first connect, to the tunnel's refusal: OpenVPN's log names the control channel's cipher.
+		startGateway();
+		connect(login, "127.0.0.1", "alice", "secret");
+		runUntil("the VPN consent request", () -> answerVpnConsent(login, Activity.RESULT_OK), 20);
+		runUntil("OpenVPN to end", () -> openVpnProcesses().isEmpty() && shown(login, R.id.connect),
+				30);
+		stopGateway();
+		String cipher = app().getSharedPreferences("ssl_cipher", Context.MODE_PRIVATE)
+				.getString("cipher", "");
+		connectWithTheTunnelDown(login);
 		StateActivity state = (StateActivity) showTab(tabs, 1);
 		assertEquals(state.getString(R.string.none), text(state, R.id.client_server));
 		List<String> shown = record(state, R.id.client_server, R.id.client_ip, R.id.dns,
 				R.id.data_sent, R.id.data_receive, R.id.client_connect_time);
+		List<String> shownCipher = record(state, R.id.ssl);
 
 		// As the management thread and the log reader send them for a connected tunnel.
 		app().sendBroadcast(new Intent("com.neusoft.show.client"));
@@ -45,6 +60,8 @@ public class StateTest extends PhoneTest {
 				text -> text.startsWith(connectedFor)), 10);
 		assertEquals(Arrays.asList("320 bytes", "1500 bytes", "127.0.0.1", "10.8.0.6",
 				"10.8.0.1\n10.8.0.2"), shown.subList(0, 5));
+		assertTrue(cipher, cipher.startsWith("TLS_"));
+		assertEquals(Arrays.asList(cipher), shownCipher.subList(0, 1));
 
 		// This machine routes nothing through tun0: with no net segments the tab clears and the
 		// VPN is stopped.

@@ -527,6 +527,9 @@ public class HomeActivity extends Activity {
             		  mHandler.obtainMessage(21).sendToTarget();
             	  }
               } else if ("com.neusoft.openvpn.stop".equals(action)) {
+            	 if (intent.getBooleanExtra("toast", false)) {
+            		 Toast.makeText(getApplicationContext(), intent.getStringExtra("toast_status"), Toast.LENGTH_LONG).show();
+            	 }
             	 disconnect   .setVisibility(View.GONE);
             	 cancel_connection.setVisibility(View.GONE);
             	 connect          .setVisibility(View.VISIBLE);

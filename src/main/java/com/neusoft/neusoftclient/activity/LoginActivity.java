@@ -372,6 +372,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				notificationManager.cancel(1);
 				break;
 			case 19:
+				showNotification(connInfo.getUsername());
 				btnCancel.setVisibility(View.GONE);
 				if (application.getState() == 0) {
 					sendBroadcast(new Intent("com.neusoft.gone.client"));
@@ -990,6 +991,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				}
 			} else if ("com.neusoft.openvpn.stop".equals(action)
 					|| Intent.ACTION_SHUTDOWN.equals(action)) {// 点击手动停止,断开vpn连接
+				if (intent.getBooleanExtra("toast", false)) {
+					Toast.makeText(getApplicationContext(),
+							intent.getStringExtra("toast_status"), Toast.LENGTH_LONG).show();
+				}
 				btnDisconnect.setVisibility(View.GONE);
 				btnCancel.setVisibility(View.GONE);
 				btnConnect.setVisibility(View.VISIBLE);

@@ -157,7 +157,7 @@ public class StateActivity extends Activity {
 	//接收来自service的广播Intent，并向ui进行赋值
 	private void setStateInfo(Intent intent) {
 		setIP(intent);
-		ssl.setText("DHE-RSA-AES256-SHA");
+		ssl.setText(sslc.getString("cipher", getString(R.string.none)));
 		segmentThread=new Thread(new Runnable() {
 			public void run() {
 				Thread.currentThread().setName("segmentThread");
