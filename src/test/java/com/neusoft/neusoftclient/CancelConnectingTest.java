@@ -1,5 +1,6 @@
 package com.neusoft.neusoftclient;
 
+import static com.neusoft.neusoftclient.stubs.Launcher.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

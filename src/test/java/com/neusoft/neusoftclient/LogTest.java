@@ -3,10 +3,7 @@ package com.neusoft.neusoftclient;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
-
-import com.neusoft.neusoftclient.activity.LoginActivity;
 
 import org.junit.Test;
 
@@ -37,13 +34,7 @@ public class LogTest extends PhoneTest {
 	private String connectAndReadLog(boolean keepLog) throws Exception {
 		app().getSharedPreferences("config", Context.MODE_PRIVATE).edit()
 				.putBoolean("islog", keepLog).commit();
-		startGateway();
-		final LoginActivity login = loginTab(startApp());
-		connect(login, "127.0.0.1", "alice", "secret");
-		runUntil("the VPN consent request", () -> answerVpnConsent(login, Activity.RESULT_OK), 20);
-		runUntil("the app's answer to OpenVPN's Cannot open TUN",
-				() -> toastShown(R.string.no_ip_addresss), 30);
-		runUntil("OpenVPN to end", () -> openVpnProcesses().isEmpty(), 10);
+		connectUntilTheTunnelIsRefused(loginTab(startApp()));
 		return read("client.log");
 	}
 }

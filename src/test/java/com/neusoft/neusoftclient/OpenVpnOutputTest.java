@@ -67,7 +67,7 @@ public class OpenVpnOutputTest extends PhoneTest {
 	}
 
 	@Test
-	public void timeoutWhileConnectedStopsTheVpnWithAMessageUnlessReconnectIsOn() {
+	public void timeoutWhileConnectedStopsTheVpnWithAMessageUnlessReconnectIsOn() throws Exception {
 		startApp();
 		openFromLauncher(HomeActivity.class);
 		app().setConnected(true);

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +17,7 @@ import android.widget.TextView;
 import com.neusoft.neusoftclient.activity.AddConnectInfoActivity;
 import com.neusoft.neusoftclient.activity.LoginActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
+import com.neusoft.neusoftclient.stubs.Launcher;
 import com.neusoft.neusoftclient.util.db.ConnectionInfoDBHelper;
 
 import org.junit.After;
@@ -180,6 +179,16 @@ public abstract class PhoneTest {
 		runUntil("OpenVPN attached", () -> app().isAttached() && !openVpnProcesses().isEmpty(), 20);
 	}
 
+	/** Connects from the login tab with the gateway up, until OpenVPN ends at the tunnel's refusal. */
+	protected void connectUntilTheTunnelIsRefused(final LoginActivity login) throws Exception {
+		startGateway();
+		connect(login, "127.0.0.1", "alice", "secret");
+		runUntil("the VPN consent request", () -> answerVpnConsent(login, Activity.RESULT_OK), 20);
+		runUntil("the app's answer to OpenVPN's Cannot open TUN",
+				() -> toastShown(R.string.no_ip_addresss), 30);
+		runUntil("OpenVPN to end", () -> openVpnProcesses().isEmpty(), 10);
+	}
+
 	/** The activity that the given one started, created and shown. */
 	protected static <T extends Activity> T follow(Activity from, Class<T> started) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -190,18 +199,10 @@ public abstract class PhoneTest {
 	}
 
 	/** The activity that the phone's home screen opens for this launcher entry of the manifest. */
-	protected static <T extends Activity> T openFromLauncher(Class<T> entry) {
-		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(app().getPackageName());
-		for (ResolveInfo found : app().getPackageManager().queryIntentActivities(icon, 0)) {
-			if (found.activityInfo.name.equals(entry.getName())) {
-				T activity = Robolectric.buildActivity(entry, icon.setClassName(app(), entry.getName()))
-						.setup().get();
-				idle();
-				return activity;
-			}
-		}
-		throw new AssertionError("no launcher entry " + entry.getName());
+	protected static <T extends Activity> T openFromLauncher(Class<T> entry) throws Exception {
+		T activity = entry.cast(Launcher.open(entry.getSimpleName()));
+		idle();
+		return activity;
 	}
 
 	protected TabsActivity startApp() {
@@ -240,12 +241,6 @@ public abstract class PhoneTest {
 
 	protected static boolean shown(Activity activity, int view) {
 		return activity.findViewById(view).getVisibility() == View.VISIBLE;
-	}
-
-	/** A finger on the view: the cancel buttons act on touch, not on click. */
-	protected static void touch(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** The form for a new saved connection. */

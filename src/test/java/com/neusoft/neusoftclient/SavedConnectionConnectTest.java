@@ -58,7 +58,7 @@ public class SavedConnectionConnectTest extends PhoneTest {
 	}
 
 	/** HomeActivity, opened from its launcher icon once the form that saved the connection has gone. */
-	static HomeActivity startHome() {
+	static HomeActivity startHome() throws Exception {
 		HomeActivity home = openFromLauncher(HomeActivity.class);
 		while (shadowOf(home).getNextStartedActivityForResult() != null
 				| shadowOf(home).getNextStartedActivity() != null) {

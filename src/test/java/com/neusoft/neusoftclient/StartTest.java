@@ -16,7 +16,7 @@ import org.junit.Test;
 public class StartTest extends PhoneTest {
 
 	@Test
-	public void launcherOpensFourTabsWithTheLoginTabShowing() {
+	public void launcherOpensFourTabsWithTheLoginTabShowing() throws Exception {
 		TabsActivity tabs = openFromLauncher(TabsActivity.class);
 
 		TabHost host = tabs.getTabHost();

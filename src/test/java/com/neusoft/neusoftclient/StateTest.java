@@ -3,7 +3,6 @@ package com.neusoft.neusoftclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -29,11 +28,7 @@ public class StateTest extends PhoneTest {
 		TabsActivity tabs = startApp();
 		final LoginActivity login = loginTab(tabs);
 		// A first connect, to the tunnel's refusal: OpenVPN's log names the control channel's cipher.
-		startGateway();
-		connect(login, "127.0.0.1", "alice", "secret");
-		runUntil("the VPN consent request", () -> answerVpnConsent(login, Activity.RESULT_OK), 20);
-		runUntil("OpenVPN to end", () -> openVpnProcesses().isEmpty() && shown(login, R.id.connect),
-				30);
+		connectUntilTheTunnelIsRefused(login);
 		stopGateway();
 		String cipher = app().getSharedPreferences("ssl_cipher", Context.MODE_PRIVATE)
 				.getString("cipher", "");

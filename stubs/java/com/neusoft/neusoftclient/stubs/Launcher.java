@@ -43,20 +43,7 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		String entry = "." + System.getProperty("entry", "TabsActivity");
-		Context app = RuntimeEnvironment.getApplication();
-		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(app.getPackageName());
-		for (ResolveInfo found : app.getPackageManager().queryIntentActivities(icon, 0)) {
-			if (found.activityInfo.name.endsWith(entry)) {
-				icon.setClassName(app, found.activityInfo.name);
-			}
-		}
-		if (icon.getComponent() == null) {
-			throw new IllegalArgumentException("no launcher entry " + entry);
-		}
-		screen = Robolectric.buildActivity(Class.forName(icon.getComponent().getClassName())
-				.asSubclass(Activity.class), icon).setup().get();
+		screen = open(System.getProperty("entry", "TabsActivity"));
 		tabs = screen instanceof TabActivity ? (TabActivity) screen : null;
 		run(2);
 		String steps = System.getProperty("steps", "");
@@ -77,6 +64,23 @@ public class Launcher {
 		print();
 	}
 
+	/** Opens the launcher entry of the manifest whose activity has this name, as its icon does. */
+	public static Activity open(String entry) throws ClassNotFoundException {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent icon = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		for (ResolveInfo found : app.getPackageManager().queryIntentActivities(icon, 0)) {
+			if (found.activityInfo.name.endsWith("." + entry)) {
+				icon.setClassName(app, found.activityInfo.name);
+			}
+		}
+		if (icon.getComponent() == null) {
+			throw new IllegalArgumentException("no launcher entry " + entry);
+		}
+		return Robolectric.buildActivity(Class.forName(icon.getComponent().getClassName())
+				.asSubclass(Activity.class), icon).setup().get();
+	}
+
 	private View view(String name) {
 		int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
 		return content().findViewById(id);
@@ -87,7 +91,7 @@ public class Launcher {
 	}
 
 	/** A finger's touch, down and up, as the phone delivers it: touch listeners and clicks get it. */
-	private static void touch(View view) {
+	public static void touch(View view) {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
