@@ -422,6 +422,10 @@ public class VpnManageThread extends Thread {
 			Method getInt = FileDescriptor.class.getDeclaredMethod("getInt$");
 			int fdint = (Integer) getInt.invoke(fd);
 			mOpenVPNService.protect(fdint);
+			// The received descriptor is this process's own copy: closed once protected.
+			ParcelFileDescriptor.adoptFd(fdint).close();
+		} catch (IOException e) {
+			exp = e;
 		} catch (NoSuchMethodException e) {
 			exp = e;
 		} catch (IllegalArgumentException e) {
@@ -436,6 +440,11 @@ public class VpnManageThread extends Thread {
 	}
 
 	public void stopSocket() {
+		try {
+			server.close();
+		} catch (IOException e) {
+			Log.e(TAG, "VpnManageThread", e);
+		}
 		if (socket != null && socket.isConnected()) {
 			try {
 				socket.close();

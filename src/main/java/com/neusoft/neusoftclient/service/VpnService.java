@@ -77,7 +77,11 @@ public class VpnService extends android.net.VpnService {
 		LocalServerSocket mgmtsocket = openManagmentInterface(8);
 		if (mgmtsocket != null) {
 			// sm is only replaced when a socket was obtained; otherwise the static field keeps its
-			// previous value.
+			// previous value. A previous management thread and its sockets are stopped first.
+			if (sm != null) {
+				sm.stopSocket();
+				sm.interrupt();
+			}
 			sm = new VpnManageThread(getApplicationContext(), mHandler, mgmtsocket,
 					VpnService.this);
 			sm.start();
@@ -85,7 +89,7 @@ public class VpnService extends android.net.VpnService {
 
 		String nativedir = getApplicationContext().getCacheDir().getAbsolutePath();
 		// configName is passed as the --config value, so setConfigName must run before this.
-		String[] argv = { nativedir + "/miniopenvpn", "--config", configName, "script-security", "0" };
+		String[] argv = { nativedir + "/miniopenvpn", "--config", configName, "--script-security", "0" };
 		serviceThread = new VpnThread(argv, nativedir + "/lib") {
 			// The process output goes to the logger thread, which parses it and stores the cipher.
 			protected void startListening(InputStream in) {
@@ -112,6 +116,7 @@ public class VpnService extends android.net.VpnService {
 		}
 		
 		if (serviceThread != null) {
+			serviceThread.stopProcess();
 			serviceThread.interrupt();
 			serviceThread = null;
 		}

@@ -24,7 +24,9 @@ public class VpnThread extends Thread {
 	
 	public void stopProcess() {
 		// mProcess stays null until pb.start succeeds.
-		mProcess.destroy();
+		if (mProcess != null) {
+			mProcess.destroy();
+		}
 	}
 
 	public void run() {
