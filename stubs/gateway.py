@@ -16,6 +16,7 @@ Run: python3 stubs/gateway.py [--port 10442] [--tunnel-port 10443] [--settings F
 import argparse
 import json
 import os
+import socket
 import socketserver
 import ssl
 import subprocess
@@ -31,9 +32,15 @@ PHONE_CACHE = "/data/data/com.neusoft.neusoftclient/cache"
 
 def make_certificate(folder):
     cert, key = os.path.join(folder, "cert.pem"), os.path.join(folder, "key.pem")
+    names = "IP:" + HOST
+    try:
+        # The name this machine gives the address too: the app's HTTP client may check that one.
+        names += ",DNS:" + socket.gethostbyaddr(HOST)[0]
+    except OSError:
+        pass
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "365",
                     "-keyout", key, "-out", cert, "-subj", "/C=CN/O=VPN Gateway/CN=" + HOST,
-                    "-addext", "subjectAltName=IP:" + HOST],
+                    "-addext", "subjectAltName=" + names],
                    check=True, stdout=subprocess.DEVNULL, stderr=subprocess.DEVNULL)
     return cert, key
 

@@ -64,6 +64,12 @@ public class OpenVpnOutputTest extends PhoneTest {
 		assertEquals("10.8.0.1\n10.8.0.2", lastBroadcast(
 				"com.neusoft.openvpn.show.dns").getStringExtra("log_dns"));
 		assertNull(sentBroadcast("com.neusoft.openvpn.stop"));
+
+		// A reply in two parts, the address in the first.
+		readLog("PUSH: Received control message: 'PUSH_REPLY,ifconfig 10.8.0.6 255.255.255.0,"
+				+ "push-continuation 2'", "PUSH: Received control message: 'PUSH_REPLY,"
+				+ "route 10.10.0.0 255.255.0.0,push-continuation 1'");
+		assertNull(sentBroadcast("com.neusoft.openvpn.stop"));
 	}
 
 	@Test
@@ -141,8 +147,9 @@ public class OpenVpnOutputTest extends PhoneTest {
 		assertFalse(app().isAttached());
 	}
 
-	private static void readLog(String line) {
-		new LoggerThread(new ByteArrayInputStream((line + "\n").getBytes()), app()).run();
+	private static void readLog(String... lines) {
+		String log = String.join("\n", lines) + "\n";
+		new LoggerThread(new ByteArrayInputStream(log.getBytes()), app()).run();
 	}
 
 	/** VpnService's management thread, with this test as OpenVPN on its socket. */

@@ -83,7 +83,7 @@ public class IOUtil {
 	public static String getDns(boolean attach) {
 		boolean lag = true;
 		BufferedReader lnr = null;
-		StringBuilder buffer = null;
+		StringBuilder buffer = new StringBuilder();
 		int c = 0;
 		while (lag && c < 10) {
 			c++;
@@ -128,6 +128,10 @@ public class IOUtil {
 			} catch (Exception e) {
 				Log.e(TAG, "getDns:", e);
 			} finally {
+				IOUtil.closeIO(lnr);
+				if (process != null) {
+					process.destroy();
+				}
 				process = null;
 			}
 		}
@@ -144,11 +148,12 @@ public class IOUtil {
 		boolean lag = true;
 		int c = 0;
 		List<String> netWorkList = new ArrayList<String>();
+		BufferedReader lnr = null;
 		while (lag && c < 10) {
 			c++;
 			try {
 				process = Runtime.getRuntime().exec("ip route\n");
-				BufferedReader lnr = new LineNumberReader(
+				lnr = new LineNumberReader(
 						new InputStreamReader(process.getInputStream()));
 				String line = "";
 				String standard = "dev tun0";
@@ -168,6 +173,10 @@ public class IOUtil {
 				Log.w(TAG, "getNetworkSegment:", e);
 
 			} finally {
+				IOUtil.closeIO(lnr);
+				if (process != null) {
+					process.destroy();
+				}
 				process = null;
 			}
 		}
@@ -277,13 +286,16 @@ public class IOUtil {
 	 */
 	public static String getVersionCode_old(Context ctx) {
 		String versionCode = new String();
+		BufferedReader br = null;
 
 		try {
 			InputStream is = ctx.getAssets().open("version.txt");
-			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is));
 			versionCode = br.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtil.closeIO(br);
 		}
 
 		return versionCode;
@@ -361,9 +373,10 @@ public class IOUtil {
 			return null;
 		}
 
+		FileInputStream fin = null;
 		try {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");// CA证书的形式为X.509
-			FileInputStream fin = new FileInputStream(oFile);
+			fin = new FileInputStream(oFile);
 			Certificate c = cf.generateCertificate(fin);
 			X509Certificate t = (X509Certificate) c;
 			certificateContent = new CertificateContent();
@@ -392,6 +405,8 @@ public class IOUtil {
 			Log.e(TAG, "IOUtil:" + e.getMessage());
 		} catch (CertificateException e) {
 			Log.e(TAG, "IOUtil:" + e.getMessage());
+		} finally {
+			IOUtil.closeIO(fin);
 		}
 
 		return certificateContent;
@@ -405,9 +420,8 @@ public class IOUtil {
 		try {
 			is = cxt.getAssets().open(file);
 			fos = new FileOutputStream(oFile);
-			// The buffer is sized from available() on the asset stream, and the loop keeps reading
-			// until end of stream.
-			byte[] buf = new byte[is.available()];
+			// The loop keeps reading until end of stream.
+			byte[] buf = new byte[4096];
 			int len = 0;
 			while ((len = is.read(buf)) != -1) {
 				fos.write(buf, 0, len);

@@ -24,7 +24,9 @@ public class LoggerThread extends Thread {
 	private final String TAG = LoggerThread.class.getSimpleName();
 	private InputStream is;
 	private Context context = null;
-	private boolean bStop = false;
+	private volatile boolean bStop = false;
+	// An earlier part of a push reply ("push-continuation 2") carried ifconfig.
+	private boolean ifconfigPushed = false;
 	private StringBuffer logContent = null;
 	private GlobalApp application = null;
 	private SharedPreferences prefs = null;
@@ -61,13 +63,17 @@ public class LoggerThread extends Thread {
 				logContent.append("\r\n");
 				// 校验1： 当收到Received control message而没有IP地址信息，则判断为用户没有访问该内网的权限
 				if (line.indexOf("PUSH: Received control message: ") != -1
-						&& ((line.indexOf("ifconfig") == -1 && line.indexOf("push-continuation 1") > 0) 
+						&& ((line.indexOf("ifconfig") == -1 && !ifconfigPushed && line.indexOf("push-continuation 1") > 0) 
 								|| (line.indexOf("ifconfig") == -1 && line.indexOf("push-continuation") == -1))) {
-					// Reached for a push reply without ifconfig that is single-part or marked
-					// "push-continuation 1". From here on, line holds the message text, so the
-					// later checks test that text and not the log line.
+					// Reached for a push reply without ifconfig that is single-part, or whose last
+					// part ("push-continuation 1") ends a reply with none. From here on, line holds
+					// the message text, so the later checks test that text and not the log line.
 					line = context.getString(R.string.no_ip_addresss);
 					tell2StopVPN(line);
+				}
+				if (line.indexOf("PUSH: Received control message: ") != -1) {
+					ifconfigPushed = line.indexOf("push-continuation 2") > 0
+							&& (ifconfigPushed || line.indexOf("ifconfig") != -1);
 				}
 
 				// 从日志文件中获取使用的加密算法
@@ -189,7 +195,7 @@ public class LoggerThread extends Thread {
 		}
 		if (list.size() == 1)
 			sb.append(list.get(0));
-		else if (list.size() == 2) {
+		else if (list.size() >= 2) {
 			sb.append(list.get(0)).append("\n");
 			sb.append(list.get(1));
 		}

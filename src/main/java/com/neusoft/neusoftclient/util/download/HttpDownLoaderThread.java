@@ -121,6 +121,8 @@ public class HttpDownLoaderThread extends Thread {
 		} catch (Exception e) {
 			return false;
 		} finally {
+			IOUtil.closeIO(inStream);
+			IOUtil.closeIO(fos);
 			handler.obtainMessage(14)
 					.sendToTarget();
 		}
@@ -153,7 +155,7 @@ public class HttpDownLoaderThread extends Thread {
 			trustStore.load(null, null);
 
 			SSLSocketFactory sf = new SSLSocketFactoryConfig(trustStore);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);

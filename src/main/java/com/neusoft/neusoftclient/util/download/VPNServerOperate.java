@@ -165,8 +165,8 @@ public class VPNServerOperate {
 			jsonResult = Utils.request2Json(url, createLoginParams());
 			return jsonResult.getJSONObject("data");
 		} catch (Exception e) {
-			// 未指定端口时改用10442重试
-			if(ip.indexOf(":") > 0) {
+			// 未指定端口时改用10442重试; a refused login is not retried
+			if(ip.indexOf(":") > 0 || "Authentication failed.".equals(e.getMessage())) {
 				throw e;
 			}else{
 				url = String.format("https://%s:%s/e/vpn/VPNUser.getCurrentClientInfo.json", ip,10442);
@@ -183,29 +183,32 @@ public class VPNServerOperate {
 	public void downloadClientInfo() throws Exception {
 		
 		JSONObject data = getCurrentClientInfo();
+		FileWriter fw = null;
 		try {
 			
 			//下载ovpn文件,不用自建的ovpn产生逻辑
-			FileWriter fw = new FileWriter(ovpnPath);
+			fw = new FileWriter(ovpnPath);
 			String ovpn = data.getString("ovpn").replaceAll("com.freerdp.afreerdp", "com.neusoft.neusoftclient");
 			fw.write(ovpn);
 			fw.close();
 				
 		} catch (Exception e) {
 			Log.e("ovpn", "",e);
+			IOUtil.closeIO(fw);
 			throw new Exception("client config file is downloaded failed!");
 		}
 		
 		try {
 			
 			//下载CA文件
-			FileWriter fw = new FileWriter(caPath);
+			fw = new FileWriter(caPath);
 			fw.write(data.getString("ca"));
 			fw.close();
 			
 				
 		} catch (Exception e) {
 			Log.e("ovpn", "",e);
+			IOUtil.closeIO(fw);
 			throw new Exception("Certificate is downloaded failed!");
 		}
 		
@@ -216,7 +219,7 @@ public class VPNServerOperate {
 		} catch (Exception e) {
 			Log.w("vpn", "parse resources key error", e);
 		}
-		FileWriter fw = new FileWriter(rrPath);
+		fw = new FileWriter(rrPath);
 		fw.write(resourcesStr);
 		fw.close();
 	    
@@ -303,7 +306,7 @@ public class VPNServerOperate {
 						.getDefaultType());
 				trustStore.load(null, null);
 				SSLSocketFactory sf = new SSLSocketFactoryConfig(trustStore);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 				HttpParams params = new BasicHttpParams();
 				HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
 				HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
