@@ -20,10 +20,13 @@ public class AddressRulesTest extends PhoneTest {
 		runUntil("the failed connect", () -> shown(login, R.id.connect), 10);
 		connect(login, " 127.0.0.002 : 65535 ", "alice", "secret");
 		runUntil("the failed connect", () -> shown(login, R.id.connect), 10);
+		connect(login, "gw.a.b.c.example.invalid:1", "alice", "secret");
+		runUntil("the failed connect", () -> shown(login, R.id.connect), 10);
 		connect(login, "127.0.0.1:0", "alice", "secret");
 		assertEquals(1, app().getDbTool().isNameExist("127.0.10.1:1"));
 		assertEquals(1, app().getDbTool().isNameExist("127.0.0.2:65535"));
-		assertEquals(2, app().getDbTool().getAllInfo());
+		assertEquals(1, app().getDbTool().isNameExist("gw.a.b.c.example.invalid:1"));
+		assertEquals(3, app().getDbTool().getAllInfo());
 	}
 
 	@Test

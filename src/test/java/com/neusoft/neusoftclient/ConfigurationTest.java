@@ -1,5 +1,6 @@
 package com.neusoft.neusoftclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,8 @@ public class ConfigurationTest extends PhoneTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { config.getString(R.string.email_client) },
+				mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(body, body.startsWith("Version 1.0.0 (1)"));
 		assertTrue(body, body.contains("Initialization Sequence Completed"));

@@ -214,6 +214,7 @@ public abstract class PhoneTest {
 	/** Back pressed on a tab: the app's question whether to exit. */
 	protected static AlertDialog pressBack(Activity tab) {
 		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tab.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(tab.getString(R.string.finish_msg), shadowOf(ask).getMessage());

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TabHost;
 
+import com.neusoft.neusoftclient.activity.HomeActivity;
 import com.neusoft.neusoftclient.activity.LoginActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J1: the launcher icon opens the tabs, the login tab first. */
 public class StartTest extends PhoneTest {
@@ -30,5 +34,32 @@ public class StartTest extends PhoneTest {
 		// The custom title: the logo, with the add button hidden.
 		assertTrue(tabs.findViewById(R.id.sslvpn).isShown());
 		assertEquals(View.GONE, tabs.findViewById(R.id.add_connect_info).getVisibility());
+	}
+
+	@Test
+	public void savedConnectionsWithNoneSavedShowTheAddButton() throws Exception {
+		TabsActivity tabs = openFromLauncher(TabsActivity.class);
+		openFromLauncher(HomeActivity.class);
+		assertEquals(View.VISIBLE, tabs.findViewById(R.id.add_connect_info).getVisibility());
+		assertEquals(View.GONE, tabs.findViewById(R.id.sslvpn).getVisibility());
+	}
+
+	@Test
+	public void anUncaughtExceptionStillReachesThePhonesHandler() throws Exception {
+		Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+		final List<Throwable> ended = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> ended.add(ex));
+		try {
+			openFromLauncher(TabsActivity.class);
+			openFromLauncher(HomeActivity.class);
+			Thread failing = new Thread(() -> {
+				throw new IllegalStateException("failed");
+			});
+			failing.start();
+			failing.join();
+			assertEquals(1, ended.size());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(phone);
+		}
 	}
 }

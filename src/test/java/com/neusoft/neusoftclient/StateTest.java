@@ -1,7 +1,10 @@
 package com.neusoft.neusoftclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +18,7 @@ import com.neusoft.neusoftclient.activity.StateActivity;
 import com.neusoft.neusoftclient.activity.TabsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +42,8 @@ public class StateTest extends PhoneTest {
 		List<String> shown = record(state, R.id.client_server, R.id.client_ip, R.id.dns,
 				R.id.data_sent, R.id.data_receive, R.id.client_connect_time);
 		List<String> shownCipher = record(state, R.id.ssl);
+		List<String> segments = record(state, R.id.netSector);
+		shadowOf(app()).clearBroadcastIntents();
 
 		// As the management thread and the log reader send them for a connected tunnel.
 		app().sendBroadcast(new Intent("com.neusoft.show.client"));
@@ -58,11 +64,20 @@ public class StateTest extends PhoneTest {
 		assertTrue(cipher, cipher.startsWith("TLS_"));
 		assertEquals(Arrays.asList(cipher), shownCipher.subList(0, 1));
 
-		// This machine routes nothing through tun0: with no net segments the tab clears and the
-		// VPN is stopped.
-		runUntil("OpenVPN to stop", () -> openVpnProcesses().isEmpty(), 20);
-		assertEquals(state.getString(R.string.none), text(state, R.id.client_server));
+		// This machine routes nothing through tun0: the tab shows no net segments and, having
+		// shown none before either, leaves the VPN running.
+		runUntil("the net segment check", () -> !segments.isEmpty(), 20);
 		assertEquals(state.getString(R.string.none), text(state, R.id.netSector));
+		assertNull(sentBroadcast("com.neusoft.openvpn.stop"));
+		assertEquals("127.0.0.1", text(state, R.id.client_server));
+		assertFalse(openVpnProcesses().isEmpty());
+	}
+
+	@Test
+	public void aClosedStateScreenStopsListening() {
+		Robolectric.buildActivity(StateActivity.class).setup().destroy();
+		assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("com.neusoft.show.client"))
+				.isEmpty());
 	}
 
 	private static List<String> record(StateActivity state, int... views) {

@@ -110,8 +110,8 @@ public class AboutActivity extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		    // Only the first press opens the dialog; held-key repeats are ignored. The event still
-		    // goes to the super handler afterwards.
+		    // Only the first press opens the dialog; held-key repeats are ignored. The press is
+		    // handled here, so it does not go on to the default Back handling.
 		    if (keyCode == KeyEvent.KEYCODE_BACK
 		            && event.getRepeatCount() == 0) {
 		        Builder builder = new Builder(this);
@@ -146,6 +146,7 @@ public class AboutActivity extends Activity{
 		                    }
 		                });
 		        builder.show();
+		        return true;
 		    }
 		
 		return super.onKeyDown(keyCode, event);

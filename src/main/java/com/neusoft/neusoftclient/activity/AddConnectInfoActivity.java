@@ -262,8 +262,8 @@ public class AddConnectInfoActivity extends Activity implements
 				}
 			}
 			application.getDbTool().updateConn(old, conn);
-			// The preference key is the new name; when renaming, the old name's entry is not
-			// removed.
+			// The preference key is the new name; when renaming, the old name's entry is removed
+			// below.
 			connNameAndIpPres.edit().putString(conn.getName(), conn.getIp())
 					.commit();
 			// 修改只有一条记录的链接，要修改neusoftclient
@@ -274,6 +274,7 @@ public class AddConnectInfoActivity extends Activity implements
 			// Files named after the connection follow the rename.
 			if (!old.equals(conn.getName())) {
 				IOUtil.modifyFileName(old, conn.getName(), this);
+				connNameAndIpPres.edit().remove(old).commit();
 			}
 			flag = "noupdate";
 		} else {

@@ -161,10 +161,9 @@ public class ConfigurationActivity extends Activity {
 
 		launchCheckBox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The row click toggles from the "check_box" value, not from the checkbox state,
-				// so the two stores can disagree; setChecked then fires the checkbox listener,
-				// which writes the "config" key as well.
-				if (pref.getBoolean("auto_launch", false)) {
+				// The row click toggles the checkbox and keeps the "check_box" copy; setChecked
+				// fires the checkbox listener, which writes the "config" key as well.
+				if (auto_launch.isChecked()) {
 					auto_launch.setChecked(false);
 					pref.edit().putBoolean("auto_launch", false).commit();
 				} else {
@@ -177,7 +176,7 @@ public class ConfigurationActivity extends Activity {
 		reconnecCheckBox.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (pref.getBoolean("auto_reconnection", false)) {
+				if (auto_reconnection.isChecked()) {
 					auto_reconnection.setChecked(false);
 					pref.edit()
 							.putBoolean("auto_reconnection", false).commit();
@@ -192,7 +191,7 @@ public class ConfigurationActivity extends Activity {
 		logCheckBox.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				if (pref.getBoolean("is_log", false)) {
+				if (is_log.isChecked()) {
 					is_log.setChecked(false);
 					pref.edit()
 							.putBoolean("is_log", false).commit();
@@ -278,6 +277,7 @@ public class ConfigurationActivity extends Activity {
 		Intent it = new Intent(Intent.ACTION_SEND);
 		it.putExtra(Intent.EXTRA_TEXT, emailBody);
 		it.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+		it.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 		// A generic MIME type lets any app that accepts ACTION_SEND appear in the chooser, not
 		// only mail apps.
 		it.setType("application/octet-stream");
@@ -388,11 +388,9 @@ public class ConfigurationActivity extends Activity {
 					});
 
 			builder.show();
-
+			return true;
 		}
 
-		// The event still goes to the superclass, which calls onBackPressed and goes home while
-		// the dialog is shown.
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -91,6 +91,12 @@ public class ConnectionInfoActivity extends Activity {
 		filter.addAction("com.neusoft.delete.connection.over");
 		registerReceiver(connectionInfoActivityReceiver, filter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(connectionInfoActivityReceiver);
+		super.onDestroy();
+	}
 	
 	private void showDialog() {
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);

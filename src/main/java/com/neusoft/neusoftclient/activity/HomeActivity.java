@@ -825,6 +825,7 @@ public class HomeActivity extends Activity {
         /**
          * 项目专门的异常处理
          */
+        final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
         	@Override
         	public void uncaughtException(Thread thread, Throwable ex) {
@@ -855,6 +856,10 @@ public class HomeActivity extends Activity {
         			outStream.close();
         		} catch (Exception e) {
         			e.printStackTrace();
+        		}
+        		// The phone's own handler ends the process.
+        		if (systemHandler != null) {
+        			systemHandler.uncaughtException(thread, ex);
         		}
         	}
         });
@@ -1308,6 +1313,7 @@ public class HomeActivity extends Activity {
        	             }
        	        });
        	        builder . show();
+       	        return true;
         }
        return super.onKeyDown(keyCode, event);
     }

@@ -589,10 +589,15 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 			}
 		});
 
+		final UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread thread, Throwable ex) {
 				ex.printStackTrace();
+				// The phone's own handler ends the process.
+				if (systemHandler != null) {
+					systemHandler.uncaughtException(thread, ex);
+				}
 			}
 		});
 	}
@@ -910,6 +915,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						}
 					});
 			builder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1278,6 +1284,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 		try{
 			
 			String[] ip_sections = ipAddr.split("[.]");
+			// Only four parts are an address; other names go to checkDomain below.
+			if (ip_sections.length != 4) {
+				throw new Exception("not an IPv4 address");
+			}
 			
 			StringBuffer sb = new StringBuffer();
 			for(int i = 0; i < 4; i++){
@@ -1482,7 +1492,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 			strarTime = System.currentTimeMillis() / 1000;
 			while (running) {
 				long nowTime = System.currentTimeMillis() / 1000;
-				if (4 < nowTime - strarTime) {
+				if (4 > nowTime - strarTime) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {
@@ -1573,7 +1583,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 			startTime = System.currentTimeMillis() / 1000;
 			while (!stop) {
 				long nowTime = System.currentTimeMillis() / 1000;
-				if (4 < nowTime - startTime) {
+				if (4 > nowTime - startTime) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {
@@ -1603,7 +1613,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 			startTime = System.currentTimeMillis() / 1000;
 			while (!stop) {
 				long nowTime = System.currentTimeMillis() / 1000;
-				if (3 < nowTime - startTime) {
+				if (3 > nowTime - startTime) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {

@@ -70,7 +70,7 @@ public class ResActivity extends Activity {
 				new String[] { "name" }, new int[] { R.id.tvName }));
 	}
 
-	// As on the other tabs: Back goes home, after asking whether to exit the app.
+	// As on the other tabs: going back leads home, and the Back key asks whether to exit the app.
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -97,6 +97,7 @@ public class ResActivity extends Activity {
 			});
 			builder.setPositiveButton(R.string.no, null);
 			builder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -114,6 +114,12 @@ public class StateActivity extends Activity {
 		filter.addAction("com.neusoft.gone.client");
 		registerReceiver(mReceiver, filter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
 	
 	//与vpn相关的state界面的layout都做成可见或者不可见
 	//控制虚拟组，包括“VPN连接信息”，“VPN数据列表”以及他们所对应的内容都可见
@@ -217,6 +223,7 @@ public class StateActivity extends Activity {
 						}
 					});
 			builder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -396,7 +403,7 @@ public class StateActivity extends Activity {
 	// 没有网段信息时，若之前有网段信息则清空状态并停止隧道
 	private void manageSegmentStyle(int len, List<String> segment_list) {
 		if (len == 0) {
-			if(!netSector.getText().toString().isEmpty()){
+			if(!netSector.getText().toString().equals(getString(R.string.none))){
 				clearData();
 				sendStickyBroadcast(
 						new Intent("com.neusoft.stop"));

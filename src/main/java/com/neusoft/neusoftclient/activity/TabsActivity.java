@@ -118,7 +118,7 @@ public class TabsActivity extends TabActivity {
 				sslvpn.setVisibility(View.VISIBLE);
 
 			} else if ("com.neusoft.show.add".equals(action)) {
-				add_connect_info.setVisibility(View.GONE);
+				add_connect_info.setVisibility(View.VISIBLE);
 				sslvpn.setVisibility(8);
 
 			} else if ("com.neusoft.stop".equals(action)) {
@@ -324,7 +324,7 @@ public class TabsActivity extends TabActivity {
 			sendStickyBroadcast(intent);
 			break;
 		}
-		return onOptionsItemSelected(paramMenuItem);
+		return true;
 	}
 
 }
