@@ -39,7 +39,7 @@ public class HttpDownLoaderThread extends Thread {
 
 	private final String TAG = HttpDownLoaderThread.class.getSimpleName();
 	private GlobalApp application = null;
-	private boolean bStop = false;
+	private volatile boolean bStop = false;
 	private Handler handler = null;
 	private String urlstr = null;
 	private Context context;
