@@ -70,15 +70,7 @@ public class ResActivity extends Activity {
 				new String[] { "name" }, new int[] { R.id.tvName }));
 	}
 
-	// As on the other tabs: going back leads home, and the Back key asks whether to exit the app.
-	@Override
-	public void onBackPressed() {
-		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.addCategory(Intent.CATEGORY_HOME);
-		startActivity(intent);
-	}
-
+	// As on the other tabs: the Back key asks whether to exit the app.
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
