@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.neusoft.neusoftclient.Directory;
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.util.IOUtil;
 
@@ -141,7 +142,7 @@ public class ConfigurationActivity extends Activity {
 						progress.show();
 
 						// Reading the log file runs off the main thread; the result comes back
-						// through handler message 1 so the dialog and startActivity run on the UI
+						// through SET_LOG_CONTENT so the dialog and startActivity run on the UI
 						// thread.
 						Thread t = new Thread(new Runnable() {
 
@@ -149,7 +150,7 @@ public class ConfigurationActivity extends Activity {
 							public void run() {
 								// 生成邮件内容，发送邮件
 								String log_content = getMobile();
-								handler.obtainMessage(1, log_content).sendToTarget();
+								handler.obtainMessage(MessageDefine.SET_LOG_CONTENT, log_content).sendToTarget();
 							}
 						});
 						t.start();
@@ -239,14 +240,14 @@ public class ConfigurationActivity extends Activity {
 	}
 
 	/**
-	 * Message 1 carries the mail body in obj; message 2 reports a missing SD card; other codes are
-	 * ignored.
+	 * SET_LOG_CONTENT carries the mail body in obj; message 2 reports a missing SD card; other codes
+	 * are ignored.
 	 */
 	@SuppressLint({ "HandlerLeak", "HandlerLeak" })
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
-			if (1 == msg.what) {
+			if (MessageDefine.SET_LOG_CONTENT == msg.what) {
 				progress.dismiss();
 				// Set before sendEmail so taps made while the chooser is opening are ignored.
 				clickTimes = 1;
@@ -366,7 +367,7 @@ public class ConfigurationActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
-							// Exit order: remove notification 1, send message 26 to the app-wide
+							// Exit order: remove notification 1, send EXIT to the app-wide
 							// handler, then finish and kill the process; the handler message is
 							// only queued, so any work it triggers may never run once the process
 							// is killed.
@@ -395,7 +396,7 @@ public class ConfigurationActivity extends Activity {
 	}
 
 	private void exit() {
-		allHandler.obtainMessage(26).sendToTarget();
+		allHandler.obtainMessage(MessageDefine.EXIT).sendToTarget();
 
 	}
 

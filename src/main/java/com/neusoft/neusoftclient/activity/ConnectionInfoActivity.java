@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.adapter.ConnectionInfoAdapter;
 import com.neusoft.neusoftclient.listview.RoundCornerListView;
@@ -157,10 +158,10 @@ public class ConnectionInfoActivity extends Activity {
 
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// Message 25 is sent by the Yes button of the delete dialog; menuInfo must already
-				// hold the long-pressed row, which onContextItemSelected stores before the dialog
-				// is shown.
-				case 25:
+				// DELETE_CONNECTION is sent by the Yes button of the delete dialog; menuInfo must
+				// already hold the long-pressed row, which onContextItemSelected stores before the
+				// dialog is shown.
+				case MessageDefine.DELETE_CONNECTION:
 					
 					showDialog();
 
@@ -418,7 +419,7 @@ public class ConnectionInfoActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 
-						mHandler.obtainMessage(25)
+						mHandler.obtainMessage(MessageDefine.DELETE_CONNECTION)
 								.sendToTarget();
 
 					}

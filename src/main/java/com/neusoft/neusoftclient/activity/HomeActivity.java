@@ -41,6 +41,7 @@ import android.widget.Toast;
 import com.neusoft.neusoftclient.CertificateContent;
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.util.IOUtil;
 import com.neusoft.neusoftclient.util.db.ConnectionInfoDAOImpl;
@@ -99,7 +100,7 @@ public class HomeActivity extends Activity {
     		super.handleMessage(msg);
             switch (msg.what){
                 //开始连接
-                case 1:
+                case MessageDefine.CONNECT_PAGE_STATE:
                 	connect        .setVisibility(View.GONE);
                 	cancel_connection.setVisibility(View.VISIBLE);
                 	Intent hide    = new Intent();
@@ -107,10 +108,10 @@ public class HomeActivity extends Activity {
     		        sendBroadcast(hide);
     				home_conn.setEnabled(false);
                     arrow .setVisibility(View.GONE);
-                    mHandler.obtainMessage(6).sendToTarget();
+                    mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
                     break;
                 //取消连接
-                case 2:
+                case MessageDefine.DISCONNECT_PAGE_STATE:
                 	cancel_connection.setEnabled(true);
                 	cancel_connection.setVisibility(View.GONE);
                 	disconnect       .setVisibility(View.GONE);
@@ -131,11 +132,11 @@ public class HomeActivity extends Activity {
 	                arrow    .setVisibility(View.VISIBLE);
 	                sendBroadcast(new Intent("com.neusoft.gone.client"));
                     break;
-                case 3:
+                case MessageDefine.SEND_USER_PASSWORD:
         			myService.sendUserAndPass();
                 	break;
                 //连接中
-                case 4:
+                case MessageDefine.CHANGE_CONNECTING_STATE:
                 	if (client_status.isShown()){
 		            	if (((String) msg.obj).equals("RECONNECTING")){
 		            		client_status.setText(R.string.unconnection);
@@ -145,7 +146,7 @@ public class HomeActivity extends Activity {
                 	}
                 	break;
                 // 设置连接名称和地址
-                case 5:
+                case MessageDefine.SET_CONNECTIONG_NAME:
                 	String[] line   = ((String)msg.obj).split("[:]");
                 	String name     = line[0];
                 	if (2 == line.length){
@@ -158,11 +159,11 @@ public class HomeActivity extends Activity {
                 	}
                 	break;
                 // 断开连接
-                case 6:
+                case MessageDefine.HIDE_STATE_BAR:
                 	client_status .setText (getResources().getString(R.string.unconnection));
                 	break;
                 //连接失败
-                case 7:
+                case MessageDefine.SHOW_VPN_FATAL_ERROR:
                 	if (null != threadConnectionTime){
                 		if (threadConnectionTime.isAlive()){
                 			threadConnectionTime.setStop(true);
@@ -170,7 +171,7 @@ public class HomeActivity extends Activity {
                 		threadConnectionTime.interrupt();
                 		threadConnectionTime  = null;
                 	}
-                	mHandler             .obtainMessage(23).sendToTarget();
+                	mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
                 	if (null  != threadCanClick){
                     	if (threadCanClick.isAlive()){
                     		threadCanClick.setRunning(false);
@@ -189,24 +190,24 @@ public class HomeActivity extends Activity {
 
                     break;
                  // 取消连接
-                case 8:
+                case MessageDefine.SET_STATE_CONNECTING:
                 	myService                .stopSelf();
                 	if (!isConnecting()){
                 		client_status .setText(getResources().getString(R.string.sate_connecting)+"   ");
                 	}
                     break;
                 // 取消服务，重新启动服务
-                case 9:
+                case MessageDefine.RESTART_VPN:
                 	 stopVpnService          ();
                      startOpenvpn            ();
                 	break;
                     //连接成功
-                case 10:
+                case MessageDefine.SET_STATE_CONNECTED:
                     client_status            .setText(R.string.sate_connected);
                     sendBroadcast(new Intent ("com.neusoft.show.client"));
                     break;
                 //显示进度条
-                case 11:
+                case MessageDefine.SHOW_DOWNLOADING_PROGRESSBAR:
                 	progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 	progress.setMessage(getString(R.string.ca_downloading));
                 	progress.setCancelable(true);
@@ -237,10 +238,10 @@ public class HomeActivity extends Activity {
                 	progress.show                           ();
                 	break;
                 // 下载证书结束
-                case 12:
+                case MessageDefine.SUCCESSFULLY_DOWNLOADED:
                 	if (IOUtil.isCAExist(HomeActivity.this)) {
                 		if (application.isRestart()){
-                			mHandler.obtainMessage(17).sendToTarget();
+                			mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
                 		} else {
                 			progress             .dismiss();
                             Toast.makeText(getApplicationContext(), R.string.download_success, Toast.LENGTH_SHORT).show();
@@ -264,7 +265,7 @@ public class HomeActivity extends Activity {
     	        	     sendBroadcast(new Intent       ("com.neusoft.gone.client"));
                 	}
                     break;
-                case 13:
+                case MessageDefine.FAILED_DOWNLOAD:
                 	IOUtil.deleteCA                        (HomeActivity.this);
                     cancel_connection.setVisibility        (View.GONE);
                 	connect.          setVisibility        (View.VISIBLE);
@@ -287,7 +288,7 @@ public class HomeActivity extends Activity {
                 	progress.dismiss();
 
                 	break;
-                case 14:
+                case MessageDefine.CLOSE_DOWNLOAD_THREAD:
                     if (null != httpThread){
                     	if (httpThread.isAlive()){
                     		httpThread.        setStop(true);
@@ -297,21 +298,21 @@ public class HomeActivity extends Activity {
                     }
                 	progress                          .dismiss();
                     break;
-                case 15:
+                case MessageDefine.NO_CONNECTING_INFO_STATE:
                 	client_status      .setText       (getResources().getString(R.string.unconnection));
                     connect.setEnabled (false);
                     home_conn.setEnabled(false);
                     arrow    .setVisibility       (View.GONE);
                     isAddShow                               ();
                     break;
-                case 16:
-                	mHandler         .obtainMessage(2 ).sendToTarget();
-                	mHandler         .obtainMessage(14).sendToTarget();
-                	mHandler         .obtainMessage(21).sendToTarget();
+                case MessageDefine.USER_EXIST:
+                	mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+                	mHandler.obtainMessage(MessageDefine.CLOSE_DOWNLOAD_THREAD).sendToTarget();
+                	mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HomeActivity.this);
                 	Toast.makeText(getApplicationContext()     , prefs.getString("message","")  ,Toast.LENGTH_LONG).show();
                     System.out   .println("error");
-                    mHandler     .obtainMessage(23 ).sendToTarget();
+                    mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
                     if (null  != threadCanClick){
                     	if (threadCanClick.isAlive()){
                     		threadCanClick.setRunning(false);
@@ -321,10 +322,10 @@ public class HomeActivity extends Activity {
                     }
                     threadCanClick = new ThreadCanClick (mHandler);
                     threadCanClick                      .start();
-                    mHandler                            .obtainMessage(6                    ).sendToTarget();
+                    mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
                     client_status                       .setText (getResources().getString(R.string.unconnection  ));
                     connect                             .setEnabled(true);
-                    mHandler                            .obtainMessage(21         ).sendToTarget();
+                    mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                     stopOpenvpn                         ( );
                     connect                             .setEnabled(true);
                     if (!connect.isEnabled()) {
@@ -332,7 +333,7 @@ public class HomeActivity extends Activity {
                     }
                 	break;
                 // 开始连接
-                case 17:
+                case MessageDefine.START_CONNECT_VPN:
                 	Intent intent     = VpnService.prepare(HomeActivity.this);
 	                if (intent != null) {
 	                    try {
@@ -345,11 +346,11 @@ public class HomeActivity extends Activity {
 	                }
                 	break;
                 // 取消通知栏
-                case 18:
+                case MessageDefine.CANCEL_NOTIFICATION:
         			manager      .cancel(1);
                 	break;
                 // 连接成功
-                case 19:
+                case MessageDefine.SHOW_CONNECTED_NOTIFICATION:
                 	showNotification      (getString(R.string.sate_connected));
         			cancel_connection.setVisibility(View.GONE);
         			if (application.getState( ) == 0){
@@ -358,17 +359,17 @@ public class HomeActivity extends Activity {
         			}
                 	break;
                 // 计时时间4秒之后能点击取消连接按钮
-                case 20:
+                case MessageDefine.UNLOCK_CONNECTION_BUTTON:
                 	cancel_connection.setEnabled(true);
                 	break;
                 // 重新按钮可点击
-                case 21:
+                case MessageDefine.ENABLE_CONNECT:
                 	if (!application.isManuallyStop()){
                 	    connect                 .setEnabled(true);
                 	}
                 	break;
                 // 无法连接VPN 服务 停止服务
-                case 22:
+                case MessageDefine.RESTART_VPN_TIME_OUT:
                 	Toast.makeText(HomeActivity.this, R.string.service_unreachable, Toast.LENGTH_LONG).show();
                 	stopOpenvpn ( );
                 	cancel_connection.setVisibility(View.GONE);
@@ -386,14 +387,14 @@ public class HomeActivity extends Activity {
                 	sendBroadcast(new Intent     ("com.neusoft.gone.client"));
                 	break;
                 // 退出后继续禁用按钮
-                case 26:
+                case MessageDefine.EXIT:
                 	exit();
-                case 23:
+                case MessageDefine.ALL_CAN_NOT_CLICK:
                 	arrow          .setEnabled(false);
                 	connect        .setEnabled(false);
                 	home_conn      .setEnabled(false);
                 	break;
-                case 24:
+                case MessageDefine.ALL_CAN_CLICK:
                 	arrow          .setEnabled(true);
                 	connect        .setEnabled(true);
                 	home_conn      .setEnabled(true);
@@ -403,29 +404,29 @@ public class HomeActivity extends Activity {
 
                 	break;
                 // 连接中。
-                case 27:
+                case MessageDefine.EFFECT_CONNECTTING_1:
                 	client_status.setText(getResources().getString(R.string.sate_connecting)+".  ");
                 	break;
                  // 连接中..
-                case 28:
+                case MessageDefine.EFFECT_CONNECTTING_2:
                 	client_status.setText(getResources().getString(R.string.sate_connecting)+".. ");
                 	break;
                  // 连接中...
-                case 29:
+                case MessageDefine.EFFECT_CONNECTTING_3:
                 	client_status.setText(getResources().getString(R.string.sate_connecting)+"...");
                 	break;
                    // 连接中
-                case 30:
+                case MessageDefine.EFFECT_CONNECTTING_0:
                 	client_status.setText(getResources().getString(R.string.sate_connecting)+"   ");
                 	break;
-                case 31:
+                case MessageDefine.CANCEL_CAN:
                     cancel_connection    .setEnabled(true);
                     break;
-                case 32:
+                case MessageDefine.SEND_STATE_CONNECTING:
                 	myService.stopSelf   ();
                 	client_status        .setText(R.string.unconnection);
             		break;
-               case 33:
+               case MessageDefine.SET_STATE:
             	   if (application  .    isConnected()){
             		   client_status.    setText(getResources().getString(R.string.sate_connected));
             	   }else{
@@ -462,7 +463,7 @@ public class HomeActivity extends Activity {
             if ("com.neusoft.openvpn.start".equals(action)){
             	info   = connectivityManager.getActiveNetworkInfo();
                 if( info != null && info.isAvailable()) {
-                	mHandler.obtainMessage    (1).sendToTarget();
+                	mHandler.obtainMessage(MessageDefine.CONNECT_PAGE_STATE).sendToTarget();
                     connect                  .setEnabled(true);
         			home_conn.setEnabled(true);
                 	if (!application.isRestart()){
@@ -502,9 +503,9 @@ public class HomeActivity extends Activity {
 	                }
 
                 }else {
-                    mHandler.obtainMessage        (2).sendToTarget();
+                    mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
                     Toast.makeText                (getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
-                    mHandler.obtainMessage        (21).sendToTarget();
+                    mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                     if (application.isConnected()) {
                         stopOpenvpn               ();
                     }
@@ -522,9 +523,9 @@ public class HomeActivity extends Activity {
             	  if (isFirst){
             		  isFirst           = false;
             	  }else{
-            		  mHandler.obtainMessage(2).sendToTarget();
+            		  mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
             		  sendBroadcast     (new Intent("com.neusoft.openvpn.start"));
-            		  mHandler.obtainMessage(21).sendToTarget();
+            		  mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
             	  }
               } else if ("com.neusoft.openvpn.stop".equals(action)) {
             	 if (intent.getBooleanExtra("toast", false)) {
@@ -543,10 +544,10 @@ public class HomeActivity extends Activity {
             	 }
             		connect.setEnabled(true);
                  if (application.isAttached()) {
-                	 mHandler.obtainMessage                 (2).sendToTarget();
+                	 mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
                 	 stopOpenvpn                            ();
                 	 manager.cancel                         (1);
-                     mHandler.obtainMessage                 (21).sendToTarget();
+                     mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                 }
              } else if (Intent.ACTION_SHUTDOWN.equals(action)){
             	 disconnect   .setVisibility                  (View.GONE);
@@ -564,10 +565,10 @@ public class HomeActivity extends Activity {
             	 }
             	 connect.setEnabled                          (true);
                  if (application.isAttached()) {
-                	 mHandler.obtainMessage                 (2).sendToTarget();
+                	 mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
                 	 stopOpenvpn                            ();
                 	 manager.cancel                         (1);
-                     mHandler.obtainMessage                 (21).sendToTarget();
+                     mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                 }
              } else if ("com.neusoft.list.item".equals(action)) {
               	if (application.getDbTool().getAllInfo() != 0){
@@ -590,7 +591,7 @@ public class HomeActivity extends Activity {
             	  client_name.setText(R.string.none);
             	  client_ip  .setText(R.string.none);
             	  client_pref.edit().clear().commit();
-            	  mHandler.obtainMessage(15).sendToTarget();
+            	  mHandler.obtainMessage(MessageDefine.NO_CONNECTING_INFO_STATE).sendToTarget();
               }
           }
        };
@@ -633,16 +634,16 @@ public class HomeActivity extends Activity {
             switch (whitch) {
             // 取消
             case AlertDialog.BUTTON_POSITIVE:
-            	    mHandler.obtainMessage(2).sendToTarget();
-            	    mHandler.obtainMessage(6).sendToTarget();
-            	    mHandler.obtainMessage(21).sendToTarget();
+            	    mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+            	    mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+            	    mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                     dialog.dismiss();
                     cancelCa                  = false;
 
                     break;
             // 继续
             case AlertDialog.BUTTON_NEGATIVE:
-                mHandler.obtainMessage(17).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
                 cancelCa                    = false;
                 break;
             // 证书详细信息
@@ -689,7 +690,7 @@ public class HomeActivity extends Activity {
                      	stopVpnThread = null;
                      }
                 	application  .setManuallyStop(false);
-                	mHandler     .obtainMessage(1).sendToTarget();
+                	mHandler.obtainMessage(MessageDefine.CONNECT_PAGE_STATE).sendToTarget();
                 	ConnectionInfo conn = getUserAndPass();
                 	tempConnectionInfo = new ConnectionInfo();
                 	tempConnectionInfo.setIp(conn.getIp());
@@ -737,7 +738,7 @@ public class HomeActivity extends Activity {
 	                mHandler    .postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mHandler.obtainMessage(23).sendToTarget();
+						mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
 						if (null !=stopVpnThread){
 							if (stopVpnThread.isAlive()){
 								stopVpnThread.setStop(true);
@@ -774,7 +775,7 @@ public class HomeActivity extends Activity {
 						connect         .setEnabled(false);
 						application     .setRestart(false);
 						application     .setManuallyStop(true);
-						mHandler        .obtainMessage(2).sendToTarget();
+						mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 						mHandler        .post(new Runnable() {
 							@Override
 							public void run() {
@@ -805,7 +806,7 @@ public class HomeActivity extends Activity {
         		connect.    setEnabled(false);
         		application.setRestart(false);
         		application.setManuallyStop(true);
-            	mHandler   .obtainMessage  (2).sendToTarget();
+            	mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
             	mHandler   .post(new Runnable() {
 					@Override
 					public void run() {
@@ -896,9 +897,9 @@ public class HomeActivity extends Activity {
          usernameAndPasswordDialog.                  setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
              @Override
              public void onClick(DialogInterface mDialog, int arg1) {
-                 mHandler               .obtainMessage(2).sendToTarget();
-                 mHandler               .obtainMessage(6).sendToTarget();
-                 mHandler               .obtainMessage(21).sendToTarget();
+                 mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+                 mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+                 mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                  cancel_connection      .setEnabled(true);
                  isDialogEnabled        (mDialog,true);
                  mKeyBorad              .hideSoftInputFromWindow(dialog_pass.getWindowToken(),0);
@@ -984,7 +985,7 @@ public class HomeActivity extends Activity {
             sendBroadcast(show);
         } else {
             if   (application.getDbTool().isNameExist(name) != 0){
-                mHandler.        obtainMessage(5,message).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.SET_CONNECTIONG_NAME,message).sendToTarget();
                 home_conn.       setEnabled(true);
                 connect          .setEnabled(true);
                 arrow            .setVisibility(View.VISIBLE);
@@ -1001,7 +1002,7 @@ public class HomeActivity extends Activity {
                 String temp_ip                       = temp_connectionInfo.getIp();
                 String temp_message                  = setFirstExistName+":"+temp_ip;
                 client_pref           .edit().putString("clientname",setFirstExistName).commit();
-                mHandler.obtainMessage(5,temp_message).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.SET_CONNECTIONG_NAME,temp_message).sendToTarget();
                 home_conn.setEnabled  (true);
                 connect.setEnabled    (true);
                 arrow.setVisibility   (View.VISIBLE);
@@ -1061,7 +1062,7 @@ public class HomeActivity extends Activity {
 	private void autoLinkThreader(){
 		if (client_pref.contains("clientname")) {
 	          if (prefs.getBoolean("islaunch", false)) {
-	              mHandler.obtainMessage(1).sendToTarget();
+	              mHandler.obtainMessage(MessageDefine.CONNECT_PAGE_STATE).sendToTarget();
 	              connect.setVisibility(View.GONE);
 	              cancel_connection.setVisibility(View.VISIBLE);
 	              ConnectionInfo conn = getUserAndPass();
@@ -1083,7 +1084,7 @@ public class HomeActivity extends Activity {
                 	  showAlertDialog(conn);
                   }
               } else {
-                  mHandler.obtainMessage(6).sendToTarget();
+                  mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
                   home_conn.setEnabled(true);
                   connect.setEnabled(true);
                   ConnectionInfoDAOImpl dao = application    .getDbTool();
@@ -1094,7 +1095,7 @@ public class HomeActivity extends Activity {
                   } else {
                 ConnectionInfo connectionInfo = dao .getExactConn(client_pref.getString("clientname","None"));
                 String           ip = connectionInfo.getIp();
-                mHandler  .obtainMessage(5,
+                mHandler.obtainMessage(MessageDefine.SET_CONNECTIONG_NAME,
                          client_pref.getString   ("clientname","None") + ":"+ip).sendToTarget();
               client_name .setText   (client_pref  .getString("clientname", "None"));
               client_ip   .setText   (ip);
@@ -1105,7 +1106,7 @@ public class HomeActivity extends Activity {
              }
          }
      } else {
-       mHandler.obtainMessage(15).sendToTarget();
+       mHandler.obtainMessage(MessageDefine.NO_CONNECTING_INFO_STATE).sendToTarget();
      }
 	}
 	private void startHttpDownLoad(String urlstr, Handler handler) {
@@ -1135,9 +1136,9 @@ public class HomeActivity extends Activity {
            httpThread. setStop(false);
            httpThread. start();
 	    } else {
-	           mHandler.obtainMessage (2).sendToTarget();
+	           mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 	           Toast.makeText         (getApplicationContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
-	           mHandler.obtainMessage (21).sendToTarget();
+	           mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 	    }
 	}
 
@@ -1160,18 +1161,18 @@ public class HomeActivity extends Activity {
 	        if (resultCode == RESULT_OK) {
 	            startOpenvpn();
 	        } else if (resultCode == RESULT_CANCELED) {
-                mHandler.obtainMessage(2).sendToTarget();
-                mHandler.obtainMessage(6).sendToTarget();
-                mHandler.obtainMessage(21).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 	        }
 	    }
 	    if (2 == requestCode) {
 	        if (resultCode == 0) {
-                mHandler.obtainMessage(2).sendToTarget();
-                mHandler.obtainMessage(6).sendToTarget();
-                mHandler.obtainMessage(21).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+                mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 	        } else if (-1 == resultCode) {
-	            mHandler.obtainMessage(17).sendToTarget();
+	            mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
 	        }
 	    }
 	}
@@ -1190,7 +1191,7 @@ public class HomeActivity extends Activity {
 			    while(!stop && !application.isConnected()){
 			    	long longtime = System.currentTimeMillis() / 1000 ;
 			    	if   (longtime - startTime == 5){
-                        handler.obtainMessage(31).sendToTarget();
+                        handler.obtainMessage(MessageDefine.CANCEL_CAN).sendToTarget();
                         stop = true;
 			    	}
 			    }
@@ -1217,7 +1218,7 @@ public class HomeActivity extends Activity {
 	    stopVpnThread.            start();
 	}
 	private void stopOpenvpn(){
-		mHandler.                       obtainMessage(23).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
 		if (application.isConnectionedStop){
 			application.setConnectionedStop(false);
 			new Thread(){
@@ -1230,7 +1231,7 @@ public class HomeActivity extends Activity {
   					  while (!stop){
 						long longtime = System.currentTimeMillis() / 1000;
  						if      (longtime - startTime == 3){
- 							handler.obtainMessage (24).sendToTarget();
+ 							handler.obtainMessage(MessageDefine.ALL_CAN_CLICK).sendToTarget();
  							stop  =  true;
 						}
 					  }
@@ -1247,7 +1248,7 @@ public class HomeActivity extends Activity {
 		 		     while (!stop){
 		 			    long longtime = System.currentTimeMillis() / 1000;
 				  	    if      (longtime - startTime == 4){
-				  		    handler.obtainMessage (24).sendToTarget();
+				  		    handler.obtainMessage(MessageDefine.ALL_CAN_CLICK).sendToTarget();
 				  		    stop = true;
 		 			    }
 		 		      }
@@ -1257,9 +1258,9 @@ public class HomeActivity extends Activity {
 		  stopVpnService                ();
 		  Intent intent                 = new Intent(this, com.neusoft.neusoftclient.service.VpnService.class);
 		  stopService                   (intent);
-		  mHandler.obtainMessage        (6).sendToTarget();
+		  mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
 		  if (application.isConnected()){
-		      mHandler.obtainMessage    (18).sendToTarget();
+		      mHandler.obtainMessage(MessageDefine.CANCEL_NOTIFICATION).sendToTarget();
 		    application.setConnected     (false);
 		   }
 		 IOUtil.deleteCA                (this);
@@ -1325,7 +1326,7 @@ public class HomeActivity extends Activity {
 			stopVpnService           ( );
 		    Intent intent            = new Intent(this, com.neusoft.neusoftclient.service.VpnService.class);
 	        stopService              (intent);                                         // 停止服务
-	        mHandler .obtainMessage  (6).sendToTarget();
+	        mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
 		}
         if (httpThread  != null) {
         	if (httpThread.isAlive()){
@@ -1383,7 +1384,7 @@ public class HomeActivity extends Activity {
     		while   (running){
     			long nowTime = System.currentTimeMillis()/ 1000;
     			if (4 == nowTime - strarTime){
-    				handler   .obtainMessage(24).sendToTarget();
+    				handler.obtainMessage(MessageDefine.ALL_CAN_CLICK).sendToTarget();
     				running   = false;
     			}
     			try {
@@ -1407,7 +1408,7 @@ public class HomeActivity extends Activity {
 			while (!stop) {
 				long nowTime = System.currentTimeMillis() / 1000;
 				if (4 == nowTime - startTime) {
-					mHandler.obtainMessage(20).sendToTarget();
+					mHandler.obtainMessage(MessageDefine.UNLOCK_CONNECTION_BUTTON).sendToTarget();
 					stop = true;
 				}
 				try {
@@ -1433,7 +1434,7 @@ public class HomeActivity extends Activity {
     		while(!stop){
     			long nowTime  = System.currentTimeMillis()/1000;
     			if (3 == nowTime - startTime){
-    				handler.obtainMessage(24).sendToTarget();
+    				handler.obtainMessage(MessageDefine.ALL_CAN_CLICK).sendToTarget();
     				stop  = true;
     			}
     			try {
@@ -1467,26 +1468,26 @@ public class HomeActivity extends Activity {
 				startTime        = System.currentTimeMillis()/1000;
 				switch(code){
 					case 0:
-						mHandler.obtainMessage(30,content).sendToTarget();
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_0,content).sendToTarget();
 						code++;
 						break;
 					case 1:
-						mHandler.obtainMessage(27,content).sendToTarget();
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_1,content).sendToTarget();
 						code++;
 						break;
 					case 2:
-						mHandler.obtainMessage(28,content).sendToTarget();
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_2,content).sendToTarget();
 						code++;
 						break;
 					case 3:
-						mHandler.obtainMessage(29,content).sendToTarget();
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_3,content).sendToTarget();
 						code = 0;
 						break;
 					}
 				}
 			}
 			if   (application  .isConnected() || stop){
-				mHandler.obtainMessage(33).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.SET_STATE).sendToTarget();
 			}
 		}
 	}
@@ -1504,7 +1505,7 @@ public class HomeActivity extends Activity {
 					long longtime = System.currentTimeMillis() / 1000;
 					if (longtime - startTime >= 45) {
 						if (!application.isConnected() && !application .connect_error) {
-							handler.obtainMessage(22).sendToTarget();
+							handler.obtainMessage(MessageDefine.RESTART_VPN_TIME_OUT).sendToTarget();
 						}
 						application.connect_error = false;
 						stop      = true;

@@ -54,6 +54,7 @@ import com.neusoft.neusoftclient.CertificateContent;
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.Directory;
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.util.IOUtil;
 import com.neusoft.neusoftclient.util.db.ConnectionInfoDAOImpl;
@@ -114,16 +115,16 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case MessageDefine.CONNECT_PAGE_STATE:
 				btnConnect.setVisibility(View.GONE);
 				btnCancel.setVisibility(View.VISIBLE);
 				Intent intent = new Intent();
 				intent.setAction("com.neusoft.hide.add");
 				sendBroadcast(intent);
 				arrow.setVisibility(View.GONE);
-				mHandler.obtainMessage(6).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
 				break;
-			case 2:
+			case MessageDefine.DISCONNECT_PAGE_STATE:
 				btnCancel.setEnabled(true);
 				btnCancel.setVisibility(View.GONE);
 				btnDisconnect.setVisibility(View.GONE);
@@ -142,10 +143,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				application.isManuallyStop();
 				sendBroadcast(new Intent("com.neusoft.gone.client"));
 				break;
-			case 3:
+			case MessageDefine.SEND_USER_PASSWORD:
 				myService.sendUserAndPass();
 				break;
-			case 4:
+			case MessageDefine.CHANGE_CONNECTING_STATE:
 				if (client_status.isShown()) {
 					if (((String) msg.obj).equals("RECONNECTING")) {
 						client_status.setText(R.string.unconnection);
@@ -156,7 +157,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					}
 				}
 				break;
-			case 5:
+			case MessageDefine.SET_CONNECTIONG_NAME:
 				String content = (String) msg.obj;
 				String[] splitContent = content.split("[:]");
 				String client = splitContent[0];
@@ -169,11 +170,11 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					client_ip.setText("");
 				}
 				break;
-			case 6:
+			case MessageDefine.HIDE_STATE_BAR:
 				client_status.setText(getResources().getString(
 						R.string.unconnection));
 				break;
-			case 7:
+			case MessageDefine.SHOW_VPN_FATAL_ERROR:
 				if (threadConnectionTime != null) {
 					if (threadConnectionTime.isAlive()) {
 						threadConnectionTime.setStop(true);
@@ -181,7 +182,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					threadConnectionTime.interrupt();
 					threadConnectionTime = null;
 				}
-				mHandler.obtainMessage(23).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
 				if (threadCanClick != null) {
 					if (threadCanClick.isAlive()) {
 						threadCanClick.setRunning(false);
@@ -200,7 +201,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						R.string.unconnection));
 				btnConnect.setEnabled(true);
 				break;
-			case 8:
+			case MessageDefine.SET_STATE_CONNECTING:
 				myService.stopSelf();
 				if (!isConnecting()) {
 					client_status.setText(getResources().getString(
@@ -208,11 +209,11 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 							+ "   ");
 				}
 				break;
-			case 9:
+			case MessageDefine.RESTART_VPN:
 				stopVpnService();
 				startOpenvpn();
 				break;
-			case 10:
+			case MessageDefine.SET_STATE_CONNECTED:
 				client_status.setText(R.string.sate_connected);
 				sendBroadcast(new Intent("com.neusoft.show.client"));
 				((TabsActivity) getParent()).changeTab2login(false);
@@ -225,7 +226,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				intent.putExtra("password", connInfo.getPassword());
 				sendBroadcast(intent);
 				break;
-			case 11:
+			case MessageDefine.SHOW_DOWNLOADING_PROGRESSBAR:
 				progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progress.setMessage(getString(R.string.ca_downloading));
 				progress.setCancelable(true); // 设置是否可以通过回退键取消
@@ -256,10 +257,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				});
 				progress.show();
 				break;
-			case 12:
+			case MessageDefine.SUCCESSFULLY_DOWNLOADED:
 				if (IOUtil.isCAExist(LoginActivity.this)) {
 					if (application.isRestart()) {
-						mHandler.obtainMessage(17).sendToTarget();
+						mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
 					} else {
 						progress.dismiss();
 						Toast.makeText(getApplicationContext(),
@@ -283,7 +284,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					sendBroadcast(new Intent("com.neusoft.gone.client"));
 				}
 				break;
-			case 13:
+			case MessageDefine.FAILED_DOWNLOAD:
 				IOUtil.deleteCA(LoginActivity.this);
 				btnCancel.setVisibility(View.GONE);
 				btnConnect.setVisibility(View.VISIBLE);
@@ -313,7 +314,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				clickedBackKey = false;
 				progress.dismiss();
 				break;
-			case 14:
+			case MessageDefine.CLOSE_DOWNLOAD_THREAD:
 				if (httpThread != null) {
 					if (httpThread.isAlive()) {
 						httpThread.interrupt();
@@ -322,20 +323,20 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				}
 				progress.dismiss();
 				break;
-			case 15:
+			case MessageDefine.NO_CONNECTING_INFO_STATE:
 				client_status.setText(getResources().getString(
 						R.string.unconnection));
 				break;
-			case 16:
-				mHandler.obtainMessage(2).sendToTarget();
-				mHandler.obtainMessage(14).sendToTarget();
-				mHandler.obtainMessage(21).sendToTarget();
+			case MessageDefine.USER_EXIST:
+				mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.CLOSE_DOWNLOAD_THREAD).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 				SharedPreferences pre = PreferenceManager
 						.getDefaultSharedPreferences(LoginActivity.this);
 				Toast.makeText(getApplicationContext(),
 						pre.getString("message", ""), Toast.LENGTH_LONG).show();
 				System.out.println("error");
-				mHandler.obtainMessage(23).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
 				if (threadCanClick != null) {
 					if (threadCanClick.isAlive()) {
 						threadCanClick.setRunning(false);
@@ -345,18 +346,18 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				}
 				threadCanClick = new ThreadCanClick(mHandler);
 				threadCanClick.start();
-				mHandler.obtainMessage(6).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
 				client_status.setText(getResources().getString(
 						R.string.unconnection));
 				btnConnect.setEnabled(true);
-				mHandler.obtainMessage(21).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 				stopOpenvpn();
 				btnConnect.setEnabled(true);
 				if (!btnConnect.isEnabled()) {
 					btnConnect.setEnabled(true);
 				}
 				break;
-			case 17:
+			case MessageDefine.START_CONNECT_VPN:
 				Intent vpnPrepareIntent = VpnService.prepare(LoginActivity.this);
 				if (vpnPrepareIntent != null) {
 					try {
@@ -368,25 +369,25 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					onActivityResult(70, Activity.RESULT_OK, null);
 				}
 				break;
-			case 18:
+			case MessageDefine.CANCEL_NOTIFICATION:
 				notificationManager.cancel(1);
 				break;
-			case 19:
+			case MessageDefine.SHOW_CONNECTED_NOTIFICATION:
 				showNotification(connInfo.getUsername());
 				btnCancel.setVisibility(View.GONE);
 				if (application.getState() == 0) {
 					sendBroadcast(new Intent("com.neusoft.gone.client"));
 				}
 				break;
-			case 20:
+			case MessageDefine.UNLOCK_CONNECTION_BUTTON:
 				btnCancel.setEnabled(true);
 				break;
-			case 21:
+			case MessageDefine.ENABLE_CONNECT:
 				if (!application.isManuallyStop()) {
 					btnConnect.setEnabled(true);
 				}
 				break;
-			case 22:
+			case MessageDefine.RESTART_VPN_TIME_OUT:
 				Log.e("vpn", "LoginActivity RESTART_VPN_TIME_OUT");
 				Toast.makeText(LoginActivity.this,
 						R.string.service_unreachable, Toast.LENGTH_LONG).show();
@@ -405,48 +406,48 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				btnConnect.setEnabled(true);
 				sendBroadcast(new Intent("com.neusoft.gone.client"));
 				break;
-			case 26:
+			case MessageDefine.EXIT:
 				exit();
 				// 退出后继续禁用按钮
-			case 23:
+			case MessageDefine.ALL_CAN_NOT_CLICK:
 				arrow.setEnabled(false);
 				btnConnect.setEnabled(false);
 				break;
-			case 24:
+			case MessageDefine.ALL_CAN_CLICK:
 				arrow.setEnabled(true);
 				btnConnect.setEnabled(true);
 				if (progress != null) {
 					progress.dismiss();
 				}
 				break;
-			case 27:
+			case MessageDefine.EFFECT_CONNECTTING_1:
 				client_status.setText(getResources().getString(
 						R.string.sate_connecting)
 						+ ".  ");
 				break;
-			case 28:
+			case MessageDefine.EFFECT_CONNECTTING_2:
 				client_status.setText(getResources().getString(
 						R.string.sate_connecting)
 						+ ".. ");
 				break;
-			case 29:
+			case MessageDefine.EFFECT_CONNECTTING_3:
 				client_status.setText(getResources().getString(
 						R.string.sate_connecting)
 						+ "...");
 				break;
-			case 30:
+			case MessageDefine.EFFECT_CONNECTTING_0:
 				client_status.setText(getResources().getString(
 						R.string.sate_connecting)
 						+ "   ");
 				break;
-			case 31:
+			case MessageDefine.CANCEL_CAN:
 				btnCancel.setEnabled(true);
 				break;
-			case 32:
+			case MessageDefine.SEND_STATE_CONNECTING:
 				myService.stopSelf();
 				client_status.setText(R.string.unconnection);
 				break;
-			case 33:
+			case MessageDefine.SET_STATE:
 				if (application.isConnected()) {
 					client_status.setText(getResources().getString(
 							R.string.sate_connected));
@@ -514,7 +515,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mHandler.obtainMessage(23).sendToTarget();
+							mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
 							if (stopVpnThread != null) {
 								if (stopVpnThread.isAlive()) {
 									stopVpnThread.setStop(true);
@@ -546,7 +547,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 							btnConnect.setEnabled(false);
 							application.setRestart(false);
 							application.setManuallyStop(true);
-							mHandler.obtainMessage(2)
+							mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE)
 									.sendToTarget();
 							mHandler.post(new Runnable() {
 								@Override
@@ -578,7 +579,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				btnConnect.setEnabled(false);
 				application.setRestart(false);
 				application.setManuallyStop(true);
-				mHandler.obtainMessage(2).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -718,10 +719,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 		// 如果不存在键值，让其显示为none
 		// 读取上次选定的连接项
 		if (!client_pref.contains("clientname")) {
-			mHandler.obtainMessage(15).sendToTarget();
+			mHandler.obtainMessage(MessageDefine.NO_CONNECTING_INFO_STATE).sendToTarget();
 		} else if ((client_pref.getString("clientname", "${None}").equals(
 				"${None}"))) {
-			mHandler.obtainMessage(15).sendToTarget();
+			mHandler.obtainMessage(MessageDefine.NO_CONNECTING_INFO_STATE).sendToTarget();
 		} else {
 			try {
 				ciList.clear();
@@ -798,10 +799,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						mHandler, LoginActivity.this, application, prefs);
 				httpThread.start();
 			} else {
-				this.mHandler.obtainMessage(2).sendToTarget();
+				this.mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 				Toast.makeText(getApplicationContext(),
 						R.string.no_network, Toast.LENGTH_SHORT).show();
-				this.mHandler.obtainMessage(21)
+				this.mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 						.sendToTarget();
 			}
 
@@ -812,7 +813,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 	}
 
 	private void wetherCheckCADialog() {
-		mHandler.obtainMessage(17).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
 		cancelCa = false;
 
 	}
@@ -824,20 +825,20 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 			if (result == RESULT_OK) {
 				startOpenvpn();
 			} else if (result == RESULT_CANCELED) {
-				mHandler.obtainMessage(2).sendToTarget();
-				mHandler.obtainMessage(6).sendToTarget();
-				mHandler.obtainMessage(21)
+				mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 						.sendToTarget();
 			}
 		}
 		if (2 == request) {
 			if (RESULT_CANCELED == result) {
-				mHandler.obtainMessage(2).sendToTarget();
-				mHandler.obtainMessage(6).sendToTarget();
-				mHandler.obtainMessage(21)
+				mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 						.sendToTarget();
 			} else if (RESULT_OK == result) {
-				mHandler.obtainMessage(17).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
 			}
 		}
 	}
@@ -861,7 +862,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				long longtime = System.currentTimeMillis() / 1000;
 				if (longtime - startTime >= 45) {
 					if (!application.isConnected() && !application.connect_error) {
-						handler.obtainMessage(22).sendToTarget();
+						handler.obtainMessage(MessageDefine.RESTART_VPN_TIME_OUT).sendToTarget();
 					}
 					application.connect_error = false;
 					stop = true;
@@ -930,7 +931,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					com.neusoft.neusoftclient.service.VpnService.class);
 			stopService(intent);
 
-			mHandler.obtainMessage(6).sendToTarget();
+			mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
 		}
 
 		if (httpThread != null) {
@@ -953,7 +954,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 			if ("com.neusoft.openvpn.start".equals(action)) {
 				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				if (info != null && info.isAvailable()) {
-					mHandler.obtainMessage(1).sendToTarget();
+					mHandler.obtainMessage(MessageDefine.CONNECT_PAGE_STATE).sendToTarget();
 					btnConnect.setEnabled(true);
 
 					if (!application.isRestart()) {
@@ -968,10 +969,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						startHttpDownLoad(mHandler);
 					}
 				} else {
-					mHandler.obtainMessage(2).sendToTarget();
+					mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 					Toast.makeText(getApplicationContext(),
 							R.string.no_network, Toast.LENGTH_SHORT).show();
-					mHandler.obtainMessage(21)
+					mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 							.sendToTarget();
 					if (application.isConnected()) {
 						stopOpenvpn();
@@ -989,10 +990,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				if (isFirst) {
 					isFirst = false;
 				} else {
-					mHandler.obtainMessage(2)
+					mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE)
 							.sendToTarget(); // 更改UI界面
 					sendBroadcast(new Intent("com.neusoft.openvpn.start"));
-					mHandler.obtainMessage(21)
+					mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 							.sendToTarget();
 				}
 			} else if ("com.neusoft.openvpn.stop".equals(action)
@@ -1015,11 +1016,11 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				btnConnect.setEnabled(true);
 				if (application.isAttached()) {
 					// 停止该vpn连接
-					mHandler.obtainMessage(2).sendToTarget(); // 更改UI界面
+					mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget(); // 更改UI界面
 
 					stopOpenvpn();
 					notificationManager.cancel(1);
-					mHandler.obtainMessage(21)
+					mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 							.sendToTarget();
 				}
 			} else if ("com.neusoft.list.item".equals(action)) {
@@ -1041,7 +1042,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				client_name.setText(R.string.none);
 				client_ip.setText(R.string.none);
 				client_pref.edit().clear().commit();
-				mHandler.obtainMessage(15).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.NO_CONNECTING_INFO_STATE).sendToTarget();
 			}
 
 		}
@@ -1065,13 +1066,13 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				cancelCa = false;
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
-				mHandler.obtainMessage(17).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
 				cancelCa = false;
 				break;
 			case DialogInterface.BUTTON_POSITIVE:
-				mHandler.obtainMessage(2).sendToTarget();
-				mHandler.obtainMessage(6).sendToTarget();
-				mHandler.obtainMessage(21).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+				mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 				dialog.dismiss();
 				cancelCa = false;
 				break;
@@ -1136,7 +1137,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 			stopVpnThread = null;
 		}
 		application.setManuallyStop(false);
-		mHandler.obtainMessage(1).sendToTarget(); // 更改UI界面为连接状态
+		mHandler.obtainMessage(MessageDefine.CONNECT_PAGE_STATE).sendToTarget(); // 更改UI界面为连接状态
 		startHttpDownLoad(mHandler);
 	}
 
@@ -1499,7 +1500,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 
 					}
 				} else {
-					handler.obtainMessage(24)
+					handler.obtainMessage(MessageDefine.ALL_CAN_CLICK)
 							.sendToTarget();
 					running = false;
 				}
@@ -1539,22 +1540,22 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					startTime = System.currentTimeMillis() / 1000;
 					switch (code) {
 					case 0:
-						mHandler.obtainMessage(30, content)
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_0, content)
 								.sendToTarget();
 						code++;
 						continue;
 					case 1:
-						mHandler.obtainMessage(27, content)
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_1, content)
 								.sendToTarget();
 						code++;
 						continue;
 					case 2:
-						mHandler.obtainMessage(28, content)
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_2, content)
 								.sendToTarget();
 						code++;
 						continue;
 					case 3:
-						mHandler.obtainMessage(29, content)
+						mHandler.obtainMessage(MessageDefine.EFFECT_CONNECTTING_3, content)
 								.sendToTarget();
 						code = 0;
 						continue;
@@ -1564,7 +1565,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				}
 			}
 			if(application.isConnected() || stop){
-				mHandler.obtainMessage(33)
+				mHandler.obtainMessage(MessageDefine.SET_STATE)
 				.sendToTarget();
 			}
 		}
@@ -1590,7 +1591,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 
 					}
 				} else {
-					mHandler.obtainMessage(20)
+					mHandler.obtainMessage(MessageDefine.UNLOCK_CONNECTION_BUTTON)
 							.sendToTarget();
 					stop = true;
 					break;
@@ -1620,7 +1621,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 
 					}
 				} else {
-					handler.obtainMessage(24)
+					handler.obtainMessage(MessageDefine.ALL_CAN_CLICK)
 							.sendToTarget();
 					stop = true;
 					break;
@@ -1649,7 +1650,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					}
 					long longtime = System.currentTimeMillis() / 1000;
 					if (longtime - startTime >= 5) {
-						handler.obtainMessage(31)
+						handler.obtainMessage(MessageDefine.CANCEL_CAN)
 								.sendToTarget();
 						stop = true;
 						continue;
@@ -1687,7 +1688,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 
 	private void stopOpenvpn() {
 
-		mHandler.obtainMessage(23).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.ALL_CAN_NOT_CLICK).sendToTarget();
 		if (application.isConnectionedStop) {
 			application.setConnectionedStop(false);
 			new Thread() {
@@ -1701,7 +1702,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					while (!stop) {
 						long longtime = System.currentTimeMillis() / 1000;
 						if (longtime - startTime >= 3) {
-							handler.obtainMessage(24).sendToTarget();
+							handler.obtainMessage(MessageDefine.ALL_CAN_CLICK).sendToTarget();
 							stop = true;
 							continue;
 						}
@@ -1725,7 +1726,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					while (!stop) {
 						long longtime = System.currentTimeMillis() / 1000;
 						if (longtime - startTime >= 4) {
-							handler.obtainMessage(24).sendToTarget();
+							handler.obtainMessage(MessageDefine.ALL_CAN_CLICK).sendToTarget();
 							stop = true;
 							continue;
 						}
@@ -1743,9 +1744,9 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 		Intent intent = new Intent(this, com.neusoft.neusoftclient.service.VpnService.class);
 		stopService(intent);
 
-		mHandler.obtainMessage(6).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
 		if (application.isConnected()) {
-			mHandler.obtainMessage(18).sendToTarget();
+			mHandler.obtainMessage(MessageDefine.CANCEL_NOTIFICATION).sendToTarget();
 			application.setConnected(false);
 		}
 		IOUtil.deleteCA(this);

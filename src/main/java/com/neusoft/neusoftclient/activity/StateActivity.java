@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.util.IOUtil;
 
@@ -234,7 +235,7 @@ public class StateActivity extends Activity {
 		if(dnsName.equals("")){
 			dnsName=getString(R.string.none);
 		}
-		handler.obtainMessage(3, dnsName).sendToTarget();
+		handler.obtainMessage(MessageDefine.SET_DNS, dnsName).sendToTarget();
 	}
 
 	// time of connect
@@ -262,10 +263,10 @@ public class StateActivity extends Activity {
 								(seconds - 3600 * hours) / 60, seconds % 60);
 						// flagStop由false变为true时,停止timeThread线程
 						if(flagStop){
-							handler.obtainMessage(2).sendToTarget();
+							handler.obtainMessage(MessageDefine.CLEAR_CURRENT_TIME).sendToTarget();
 							return;
 						}else{							
-							handler.obtainMessage(1,time).sendToTarget();
+							handler.obtainMessage(MessageDefine.SET_CONNECTE_TIME,time).sendToTarget();
 						}
 						
 						try {
@@ -280,7 +281,7 @@ public class StateActivity extends Activity {
 							for (int i = 0; i < 10; i = i + 2) {
 								// flagStop由false变为true时,停止timeThread线程
 								if(flagStop){
-									handler.obtainMessage(2).sendToTarget();
+									handler.obtainMessage(MessageDefine.CLEAR_CURRENT_TIME).sendToTarget();
 									return;
 								}
 								if (!StateActivity.this.getWindow().isActive()) {
@@ -305,7 +306,7 @@ public class StateActivity extends Activity {
 	private TextView netSector;
 	private TextView ssl;
 	private void exit() {
-		allHandler.obtainMessage(26).sendToTarget();
+		allHandler.obtainMessage(MessageDefine.EXIT).sendToTarget();
 	}
 	// 设置ip
 	private void setIP(Intent intent) {
@@ -325,18 +326,18 @@ public class StateActivity extends Activity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case MessageDefine.SET_CONNECTE_TIME:
 				String currentTime = (String)msg.obj;
 				client_connect_time.setText(currentTime);
 				break;
-			case 2:
+			case MessageDefine.CLEAR_CURRENT_TIME:
 				client_connect_time.setText(R.string.unconnection);
 				break;
-			case 3:
+			case MessageDefine.SET_DNS:
 				String dns_name =(String)msg.obj;
 				dns.setText(dns_name);
 				break;
-			case 4:
+			case MessageDefine.SET_NETSEGMENT:
 				segment_list =(List<String>)msg.obj;
 				int segmentNum = (segment_list == null ? 0 : segment_list.size());
 				manageSegmentStyle(segmentNum,segment_list);
@@ -370,7 +371,7 @@ public class StateActivity extends Activity {
 	// 获取网段信息
 	private void setNetworkSegment() {
 		List<String> segment_list = IOUtil.getNetworkSegment();
-		handler.obtainMessage(4, segment_list).sendToTarget();
+		handler.obtainMessage(MessageDefine.SET_NETSEGMENT, segment_list).sendToTarget();
 	}
 	
 	private void clearData(){

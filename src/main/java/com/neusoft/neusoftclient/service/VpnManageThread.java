@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.util.IOUtil;
 
@@ -92,7 +93,7 @@ public class VpnManageThread extends Thread {
 			}
 			// If getting the output stream failed, pw stays null and sendSignal drops every
 			// command.
-			mHandler.obtainMessage(8).sendToTarget();
+			mHandler.obtainMessage(MessageDefine.SET_STATE_CONNECTING).sendToTarget();
 			// 启动服务成功
 			InputStream in = null;
 			try {
@@ -123,7 +124,7 @@ public class VpnManageThread extends Thread {
 						// 连接是否中断标志false为中断 true为连接
 						this.application.setConnected(false);
 						this.application.setAttached(false);
-						mHandler.obtainMessage(18)
+						mHandler.obtainMessage(MessageDefine.CANCEL_NOTIFICATION)
 								.sendToTarget();
 						break;
 					}
@@ -168,7 +169,7 @@ public class VpnManageThread extends Thread {
 
 							} else {
 								String sendm = sending[1];
-								mHandler.obtainMessage(4,
+								mHandler.obtainMessage(MessageDefine.CHANGE_CONNECTING_STATE,
 										sendm).sendToTarget();
 								if (sendm.equals("WAIT")
 										&& this.application.isAttached()) {
@@ -177,7 +178,7 @@ public class VpnManageThread extends Thread {
 
 									intent.setAction("com.neusoft.openvpn.clearstatus");
 									context.sendStickyBroadcast(intent);
-									mHandler.obtainMessage(18)
+									mHandler.obtainMessage(MessageDefine.CANCEL_NOTIFICATION)
 											.sendToTarget();
 								}
 							}
@@ -230,7 +231,7 @@ public class VpnManageThread extends Thread {
 			// 设置是否出错
 			application.connect_error = true;
 			// ‘不能获取ip地址，vpn连接失败！’
-			mHandler.obtainMessage(7, ipadd).sendToTarget();
+			mHandler.obtainMessage(MessageDefine.SHOW_VPN_FATAL_ERROR, ipadd).sendToTarget();
 			intent.setAction("com.neusoft.openvpn.stop");
 			context.sendStickyBroadcast(intent);
 		}
@@ -244,7 +245,7 @@ public class VpnManageThread extends Thread {
 				Integer.valueOf(1)));
 
 		application.setConnected(true);
-		mHandler.obtainMessage(19).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.SHOW_CONNECTED_NOTIFICATION).sendToTarget();
 		// 本地IP地址 与 远端IP地址
 
 		String localIP = sending[4];
@@ -253,18 +254,18 @@ public class VpnManageThread extends Thread {
 		intent.putExtra("remouteIP", remouteIP);
 		intent.setAction("com.neusoft.openvpn.ip");
 		context.sendStickyBroadcast(intent);
-		mHandler.obtainMessage(10).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.SET_STATE_CONNECTED).sendToTarget();
 
 	}
 
 	// 退出handle
 	private void handleExit() {
-		mHandler.obtainMessage(6).sendToTarget();
-		mHandler.obtainMessage(2).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 		// 设置连接ip与地址为空
 		intent.setAction("com.neusoft.openvpn.clearstatus");
 		context.sendStickyBroadcast(intent);
-		mHandler.obtainMessage(21).sendToTarget();
+		mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 	}
 
 	/**
@@ -275,13 +276,13 @@ public class VpnManageThread extends Thread {
 	private void onPass(String line) {
 		// >PASSWORD:Need 'Auth' username/password
 		if (line.equals(">PASSWORD:Need 'Auth' username/password")) {
-			mHandler.obtainMessage(3)
+			mHandler.obtainMessage(MessageDefine.SEND_USER_PASSWORD)
 					.sendToTarget();
 		} else if (line.equals(">PASSWORD:Verification Failed: 'Private Key'")) {
-			mHandler.obtainMessage(3)
+			mHandler.obtainMessage(MessageDefine.SEND_USER_PASSWORD)
 					.sendToTarget();
 		} else if (line.equals(">PASSWORD:Verification Failed: 'Auth'")) {
-			mHandler.obtainMessage(3)
+			mHandler.obtainMessage(MessageDefine.SEND_USER_PASSWORD)
 					.sendToTarget();
 		} else {
 			Log.w(TAG, "unexpected 'PASSWORD:' notification" + line);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.neusoft.neusoftclient.Directory;
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.util.IOUtil;
 
 import java.io.BufferedReader;
@@ -61,20 +62,20 @@ public class HttpDownLoaderThread extends Thread {
 	@Override
 	public void run() {
 		if (!application.isRestart()) {
-			handler.obtainMessage(11)
+			handler.obtainMessage(MessageDefine.SHOW_DOWNLOADING_PROGRESSBAR)
 					.sendToTarget();
 		}
 		FileOutputStream fos = null;
 		BufferedReader reader = null;
 		InputStream receiveBody = requestUrl();
 		if (receiveBody == null) {
-			handler.obtainMessage(13).sendToTarget();
+			handler.obtainMessage(MessageDefine.FAILED_DOWNLOAD).sendToTarget();
 			return;
 		}
 
 		boolean isCA = saveCertificate(fos, reader, receiveBody);
 		if (isCA) {
-			handler.obtainMessage(12)
+			handler.obtainMessage(MessageDefine.SUCCESSFULLY_DOWNLOADED)
 					.sendToTarget();
 			boolean isLog = prefs.getBoolean("islog", false);
 			if (isLog) {
@@ -82,7 +83,7 @@ public class HttpDownLoaderThread extends Thread {
 				IOUtil.write2Log(toLogMessage, context);
 			}
 		} else {
-			handler.obtainMessage(16).sendToTarget();
+			handler.obtainMessage(MessageDefine.USER_EXIST).sendToTarget();
 		}
 
 	}
@@ -96,7 +97,7 @@ public class HttpDownLoaderThread extends Thread {
 			while((line = reader.readLine()) != null){
 				builder.append(line).append("\n"); 
 				if(bStop){
-					handler.obtainMessage(13).sendToTarget();
+					handler.obtainMessage(MessageDefine.FAILED_DOWNLOAD).sendToTarget();
 					return false;
 				}
 			}
@@ -123,7 +124,7 @@ public class HttpDownLoaderThread extends Thread {
 		} finally {
 			IOUtil.closeIO(inStream);
 			IOUtil.closeIO(fos);
-			handler.obtainMessage(14)
+			handler.obtainMessage(MessageDefine.CLOSE_DOWNLOAD_THREAD)
 					.sendToTarget();
 		}
 		return true;
@@ -138,7 +139,7 @@ public class HttpDownLoaderThread extends Thread {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				inStream = response.getEntity().getContent();
 			} else {
-				handler.obtainMessage(13)
+				handler.obtainMessage(MessageDefine.FAILED_DOWNLOAD)
 						.sendToTarget();
 			}
 		} catch (Exception e) {

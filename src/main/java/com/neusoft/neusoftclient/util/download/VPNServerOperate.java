@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.GlobalApp;
+import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.MyRemoteResource;
 import com.neusoft.neusoftclient.R;
 import com.neusoft.neusoftclient.util.IOUtil;
@@ -109,7 +110,7 @@ public class VPNServerOperate {
 			public void run() {
 				if (false == application.isRestart()){
 					//通知UI线程进行更新
-					handler.obtainMessage(11).sendToTarget();
+					handler.obtainMessage(MessageDefine.SHOW_DOWNLOADING_PROGRESSBAR).sendToTarget();
 				}
 				
 				try{
@@ -126,7 +127,7 @@ public class VPNServerOperate {
 						IOUtil.write2Log(toLogMessage,context);
 					}
 					
-					handler.obtainMessage(12).sendToTarget();
+					handler.obtainMessage(MessageDefine.SUCCESSFULLY_DOWNLOADED).sendToTarget();
 					
 				}catch(Exception e){
 					// '用户名或密码不正确'/'连接服务器失败'
@@ -141,7 +142,7 @@ public class VPNServerOperate {
 					}
 					settings.edit().putString("message", message).commit();
 					
-					handler.obtainMessage(13).sendToTarget();
+					handler.obtainMessage(MessageDefine.FAILED_DOWNLOAD).sendToTarget();
 					
 				}
 				
