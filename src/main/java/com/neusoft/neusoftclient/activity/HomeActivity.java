@@ -40,6 +40,7 @@ import android.widget.Toast;
 
 import com.neusoft.neusoftclient.CertificateContent;
 import com.neusoft.neusoftclient.ConnectionInfo;
+import com.neusoft.neusoftclient.Constant;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
@@ -337,12 +338,12 @@ public class HomeActivity extends Activity {
                 	Intent intent     = VpnService.prepare(HomeActivity.this);
 	                if (intent != null) {
 	                    try {
-	                        startActivityForResult(intent, 70);
+	                        startActivityForResult(intent, Constant.ACTIVITY_RESULT_CODE);
 	                    } catch (ActivityNotFoundException e) {
 	                        Log.e("HomeActivity", "ActivityNotFoundException", e);
 	                    }
 	                } else {
-	                    onActivityResult(70, Activity.RESULT_OK, null);
+	                    onActivityResult(Constant.ACTIVITY_RESULT_CODE, Activity.RESULT_OK, null);
 	                }
                 	break;
                 // 取消通知栏
@@ -653,7 +654,7 @@ public class HomeActivity extends Activity {
                 certificateInfo.setIp (connection.getIp());
                 Intent certificateInfoIntent               = new Intent(HomeActivity.this, CertificateInfoActivity.class);
                 certificateInfoIntent.putExtra("certificateInfo", certificateInfo);
-                startActivityForResult(certificateInfoIntent, 2);
+                startActivityForResult(certificateInfoIntent, Constant.ACTIVITY_CA_RESULT_CODE);
                 cancelCa                                   = false;
                 break;
             }
@@ -948,11 +949,11 @@ public class HomeActivity extends Activity {
          userInfoDialog                      .show();
     }
 
-	private void isDialogEnabled(DialogInterface dialog, boolean bool){
+	private void isDialogEnabled(DialogInterface dialog, boolean isEnabled){
 	      try {
 	            Field field = dialog.getClass().getSuperclass()  .getDeclaredField("mShowing");
 	            field     .setAccessible(true);
-	            field     .set(dialog, bool);
+	            field.set(dialog, isEnabled);
 	        } catch (Exception e) {
 	            Log.e("HomeActivity","isDialogEnabled",e);
 	        }
@@ -1157,7 +1158,7 @@ public class HomeActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    super.onActivityResult(requestCode, resultCode, data);
-	    if (requestCode == 70) {
+	    if (requestCode == Constant.ACTIVITY_RESULT_CODE) {
 	        if (resultCode == RESULT_OK) {
 	            startOpenvpn();
 	        } else if (resultCode == RESULT_CANCELED) {
@@ -1166,12 +1167,12 @@ public class HomeActivity extends Activity {
                 mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 	        }
 	    }
-	    if (2 == requestCode) {
-	        if (resultCode == 0) {
+	    if (Constant.ACTIVITY_CA_RESULT_CODE == requestCode) {
+	        if (resultCode == RESULT_CANCELED) {
                 mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
                 mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
                 mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
-	        } else if (-1 == resultCode) {
+	        } else if (RESULT_OK == resultCode) {
 	            mHandler.obtainMessage(MessageDefine.START_CONNECT_VPN).sendToTarget();
 	        }
 	    }

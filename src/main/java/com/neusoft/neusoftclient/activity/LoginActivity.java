@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,6 +53,7 @@ import android.widget.Toast;
 
 import com.neusoft.neusoftclient.CertificateContent;
 import com.neusoft.neusoftclient.ConnectionInfo;
+import com.neusoft.neusoftclient.Constant;
 import com.neusoft.neusoftclient.Directory;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.MessageDefine;
@@ -361,12 +363,12 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				Intent vpnPrepareIntent = VpnService.prepare(LoginActivity.this);
 				if (vpnPrepareIntent != null) {
 					try {
-						startActivityForResult(vpnPrepareIntent, 70);
+						startActivityForResult(vpnPrepareIntent, Constant.ACTIVITY_RESULT_CODE);
 					} catch (ActivityNotFoundException ane) {
 						Log.e("LoginActivity", "ActivityNotFoundException", ane);
 					}
 				} else {
-					onActivityResult(70, Activity.RESULT_OK, null);
+					onActivityResult(Constant.ACTIVITY_RESULT_CODE, Activity.RESULT_OK, null);
 				}
 				break;
 			case MessageDefine.CANCEL_NOTIFICATION:
@@ -821,7 +823,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 	@Override
 	protected void onActivityResult(int request, int result, Intent data) {
 		super.onActivityResult(request, result, data);
-		if (request == 70) {
+		if (request == Constant.ACTIVITY_RESULT_CODE) {
 			if (result == RESULT_OK) {
 				startOpenvpn();
 			} else if (result == RESULT_CANCELED) {
@@ -831,7 +833,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						.sendToTarget();
 			}
 		}
-		if (2 == request) {
+		if (Constant.ACTIVITY_CA_RESULT_CODE == request) {
 			if (RESULT_CANCELED == result) {
 				mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 				mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
@@ -1062,7 +1064,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				Intent certificateInfoIntent = new Intent(LoginActivity.this,
 						CertificateInfoActivity.class);
 				certificateInfoIntent.putExtra("certificateInfo", certificateInfo);
-				startActivityForResult(certificateInfoIntent, 2);
+				startActivityForResult(certificateInfoIntent, Constant.ACTIVITY_CA_RESULT_CODE);
 				cancelCa = false;
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:
@@ -1436,7 +1438,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 	
 					}
 				});
-				popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+				popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	
 				// 设置好参数之后再show
 				popupWindow.showAsDropDown(connect_server, /* x */0, 45);

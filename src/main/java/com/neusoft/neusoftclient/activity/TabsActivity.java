@@ -66,7 +66,7 @@ public class TabsActivity extends TabActivity {
 
 		add_connect_info = (ImageButton) findViewById(R.id.add_connect_info);
 		// 隐藏增加按钮
-		add_connect_info.setVisibility(8);
+		add_connect_info.setVisibility(View.GONE);
 		// 删掉SD卡日志文件
 		Thread deleteSDCardLogThread = new Thread(new Runnable() {
 			@Override
@@ -114,12 +114,12 @@ public class TabsActivity extends TabActivity {
 			String action = intent.getAction();
 			if ("com.neusoft.hide.add".equals(action)) {
 
-				add_connect_info.setVisibility(8);
+				add_connect_info.setVisibility(View.GONE);
 				sslvpn.setVisibility(View.VISIBLE);
 
 			} else if ("com.neusoft.show.add".equals(action)) {
 				add_connect_info.setVisibility(View.VISIBLE);
-				sslvpn.setVisibility(8);
+				sslvpn.setVisibility(View.GONE);
 
 			} else if ("com.neusoft.stop".equals(action)) {
 				// Same two-step switch as in onCreate, so the first tab is brought back even when
@@ -219,11 +219,11 @@ public class TabsActivity extends TabActivity {
 
 	// 底部导航栏背景
 	private View prepareTabView(Context context, int image) {
-		View localView = LayoutInflater.from(context).inflate(
+		View tabView = LayoutInflater.from(context).inflate(
 				R.layout.tab_content, null);
-		((ImageView) localView.findViewById(R.id.tab_image))
+		((ImageView) tabView.findViewById(R.id.tab_image))
 				.setImageResource(image);
-		return localView;
+		return tabView;
 	}
 
 	// 初始化配置文件
@@ -262,25 +262,23 @@ public class TabsActivity extends TabActivity {
 	 * 重载菜单事件,通知栏菜单
 	 */
 
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-		super.onCreateOptionsMenu(paramMenu);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
 
 		// Returning false shows no options menu while disconnected.
 		if (!this.application.isConnected()) {
 			return false;
 		} else {
-			MenuInflater localMenuInflater = getMenuInflater();
-			localMenuInflater.inflate(R.menu.disconnect_menu, paramMenu);
+			getMenuInflater().inflate(R.menu.disconnect_menu, menu);
 			return true;
 		}
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		super.onOptionsItemSelected(paramMenuItem);
+	public boolean onOptionsItemSelected(MenuItem item) {
+		super.onOptionsItemSelected(item);
 
-		int itemId = paramMenuItem.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case R.id.disconnect:
 			Toast.makeText(this,
 					getString(R.string.list_placeholder_disconnecting),
@@ -302,18 +300,16 @@ public class TabsActivity extends TabActivity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 		if (application.isConnected()) {
-			MenuInflater localMenuInflater = getMenuInflater();
-			localMenuInflater.inflate(R.menu.disconnect_menu, menu);
+			getMenuInflater().inflate(R.menu.disconnect_menu, menu);
 		}
 
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem) {
-		super.onContextItemSelected(paramMenuItem);
+	public boolean onContextItemSelected(MenuItem item) {
+		super.onContextItemSelected(item);
 
-		int itemId = paramMenuItem.getItemId();
-		switch (itemId) {
+		switch (item.getItemId()) {
 		case R.id.disconnect:
 			Toast.makeText(this,
 					getString(R.string.list_placeholder_disconnecting),

@@ -170,7 +170,8 @@ public class VPNServerOperate {
 			if(ip.indexOf(":") > 0 || "Authentication failed.".equals(e.getMessage())) {
 				throw e;
 			}else{
-				url = String.format("https://%s:%s/e/vpn/VPNUser.getCurrentClientInfo.json", ip,10442);
+				url = String.format("https://%s:%s/e/vpn/VPNUser.getCurrentClientInfo.json", ip,
+						IOUtil.DEF_HTTPS_PORT);
 				jsonResult = Utils.request2Json(url, createLoginParams());
 				return jsonResult.getJSONObject("data");
 			}
