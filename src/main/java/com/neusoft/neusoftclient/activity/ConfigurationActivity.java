@@ -77,8 +77,8 @@ public class ConfigurationActivity extends Activity {
 
 		auto_launch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (true == arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (true == isChecked) {
 					// 设置“开机自启动”状态为true
 					prefs.edit().putBoolean("islaunch", true).commit();
 
@@ -93,9 +93,9 @@ public class ConfigurationActivity extends Activity {
 		auto_reconnection
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (true == arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (true == isChecked) {
 							prefs.edit().putBoolean("isreconnect", true)
 									.commit();
 						} else {
@@ -108,9 +108,9 @@ public class ConfigurationActivity extends Activity {
 
 		is_log.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-				if (true == arg1) {
+				if (true == isChecked) {
 					prefs.edit().putBoolean("islog", true).commit();
 				} else {
 					// 设置“记录日志”状态为false

@@ -168,7 +168,7 @@ public class ConnectionInfoActivity extends Activity {
 					int pos = (int) adapter
 							.getItemId(menuInfo.position);
 
-					String name = (String) infoList.get(pos).get("name");
+					String name = infoList.get(pos).get("name");
 
 					// The database row goes first; file removal is queued to run after this
 					// message, and the list entry is removed next, so pos must still be valid when
@@ -193,7 +193,7 @@ public class ConnectionInfoActivity extends Activity {
 					// After a delete, the first remaining row is broadcast as the current
 					// connection; with none left, the broadcast has no name or ip extras.
 					if (infoList.size() != 0) {
-						String defaultClientName = (String) infoList
+						String defaultClientName = infoList
 								.get((int) adapter.getItemId(0))
 								.get("name");
 						ConnectionInfoDAOImpl dao = application
@@ -288,7 +288,7 @@ public class ConnectionInfoActivity extends Activity {
 				// rather than the list map.
 				ConnectionInfo conn = application.getDbTool()
 						.getExactConn(
-								(String) infoList.get(position).get(
+								infoList.get(position).get(
 										"name"));
 				String connectionName = conn.getName();
 				String ip = conn.getIp();
@@ -340,7 +340,7 @@ public class ConnectionInfoActivity extends Activity {
 		AdapterView.AdapterContextMenuInfo mInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// Row positions go through adapter.getItemId, so the id the adapter returns is used as the
 		// infoList index.
-		String name = (String) infoList.get(
+		String name = infoList.get(
 				(int) adapter.getItemId(mInfo.position)).get("name");
 		menu.setHeaderTitle(name);
 		MenuInflater mi = getMenuInflater();
@@ -362,9 +362,9 @@ public class ConnectionInfoActivity extends Activity {
 
 			int position = (int) adapter.getItemId(menuInfo.position);
 
-			String clientname = (String) infoList.get(position)
+			String clientname = infoList.get(position)
 					.get("name");
-			String ip = (String) infoList.get(position).get("ip");
+			String ip = infoList.get(position).get("ip");
 
 			Intent i = new Intent(ConnectionInfoActivity.this,
 					AddConnectInfoActivity.class);
@@ -449,7 +449,7 @@ public class ConnectionInfoActivity extends Activity {
 
 				if (infoList.size() != 0) {
 
-					String defaultClientName = (String) infoList
+					String defaultClientName = infoList
 							.get((int) adapter.getItemId(0)).get(
 									"name");
 

@@ -241,8 +241,7 @@ public class VpnManageThread extends Thread {
 	// 连接成功后handle
 	private void handleWhenConnected(String[] sending) {
 		// "bytecount 1" asks OpenVPN for a BYTECOUNT line every second.
-		sendSignal(String.format("bytecount %d",
-				Integer.valueOf(1)));
+		sendSignal(String.format("bytecount %d", 1));
 
 		application.setConnected(true);
 		mHandler.obtainMessage(MessageDefine.SHOW_CONNECTED_NOTIFICATION).sendToTarget();

@@ -211,15 +211,12 @@ public class VpnService extends android.net.VpnService {
 		mLocalIPv6 = null;
 		mDomain = null;
 
-		ParcelFileDescriptor pfd = null;
 		try {
 			// establish returns null if the app has not been prepared for VPN use.
-			pfd = builder.establish();
-			return pfd;
+			return builder.establish();
 		} catch (Exception e) {
 			Log.e("vpn", "openTun", e);
-			pfd = null;
-			return pfd;
+			return null;
 		}
 	}
 
@@ -294,9 +291,8 @@ public class VpnService extends android.net.VpnService {
 	 */
 	public void sendUserAndPass() {
 		Log.i("vpn", "sendUserAndPass");
-		ConnectionInfo c = conn;
-		String user = IOUtil.escape(c.getUsername());
-		String passswd = IOUtil.escape(c.getPassword());
+		String user = IOUtil.escape(conn.getUsername());
+		String passswd = IOUtil.escape(conn.getPassword());
 		sm.sendSignal(String.format("username \"Auth\" \"%s\"", user));
 		sm.sendSignal(String.format("password \"Auth\" \"%s\"", passswd));
 	}
@@ -337,7 +333,6 @@ public class VpnService extends android.net.VpnService {
 			Log.d(TAG, "LocalServerSocket create ok");
 		} catch (IOException e) {
 			Log.e(TAG, "VpnService", e);
-			serv = null;
 		}
 		return serv;
 	}

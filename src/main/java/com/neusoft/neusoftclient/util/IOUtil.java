@@ -81,11 +81,11 @@ public class IOUtil {
 	 * @return
 	 */
 	public static String getDns(boolean attach) {
-		boolean lag = true;
+		boolean retry = true;
 		BufferedReader lnr = null;
 		StringBuilder buffer = new StringBuilder();
 		int c = 0;
-		while (lag && c < 10) {
+		while (retry && c < 10) {
 			c++;
 			try {
 				// The command is run again on each pass, up to 10 times, until a non-empty
@@ -105,7 +105,7 @@ public class IOUtil {
 							String dns = temp.substring(1, temp.length() - 1);
 							if (!dns.equals("")) {
 								buffer.append(dns);
-								lag = false;
+								retry = false;
 							}
 						}
 
@@ -117,7 +117,7 @@ public class IOUtil {
 								// false nothing is appended, all 10 passes run, and an empty
 								// string is returned.
 								buffer.append("\n").append(dns);
-								lag = false;
+								retry = false;
 							}
 						}
 
@@ -145,11 +145,11 @@ public class IOUtil {
 	 */
 
 	public static List<String> getNetworkSegment() {
-		boolean lag = true;
+		boolean retry = true;
 		int c = 0;
 		List<String> netWorkList = new ArrayList<String>();
 		BufferedReader lnr = null;
-		while (lag && c < 10) {
+		while (retry && c < 10) {
 			c++;
 			try {
 				process = Runtime.getRuntime().exec("ip route\n");
@@ -164,7 +164,7 @@ public class IOUtil {
 
 					if (line.indexOf(standard) != -1) {
 						netWorkList.add(line.split(" ")[0]);
-						lag = false;
+						retry = false;
 
 					}
 				}
@@ -249,9 +249,7 @@ public class IOUtil {
 				// Every line that starts with "remote" is replaced as a whole. Any host, port or
 				// trailing options are dropped, and the port is always 10443.
 				if (tempString.startsWith("remote")) {
-					String tempStr = tempString.replace(tempString, "remote "
-							+ ip + " 10443");
-					updateConfigInfo.append(tempStr).append("\n");
+					updateConfigInfo.append("remote " + ip + " 10443").append("\n");
 				} else {
 					updateConfigInfo.append(tempString).append("\n");
 				}
@@ -483,7 +481,7 @@ public class IOUtil {
 		FileWriter fw = null;
 		BufferedWriter bw = null;
 		Map<Integer, String> logMap = new HashMap<Integer, String>();
-		Integer logCount = 0;
+		int logCount = 0;
 		if (logFile.exists()) {
 			try {
 				fr = new FileReader(logFile);

@@ -36,7 +36,7 @@ public class LoggerThread extends Thread {
 		context = c;
 		logContent = new StringBuffer(1000);
 		application = (GlobalApp) context.getApplicationContext();
-		prefs = context.getSharedPreferences("config", context.MODE_PRIVATE);
+		prefs = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 	}
 
 	public void setFlag(boolean flag) {
