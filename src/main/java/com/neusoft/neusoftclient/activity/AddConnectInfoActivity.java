@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.R;
@@ -300,7 +301,7 @@ public class AddConnectInfoActivity extends Activity implements
 		IOUtil.setIpToNeusoftclient(this, connNameAndIpPres, conn.getName());
 		// 发送广播给通配界面
 		Intent intent = new Intent();
-		intent.setAction("com.neusoft.list.item");
+		intent.setAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
 		intent.putExtra("name", conn.getName());
 		// Sends the normalised IP, not the raw text the user typed.
 		intent.putExtra("ip", ip);

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.MessageDefine;
@@ -81,7 +82,7 @@ public class ConnectionInfoActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.neusoft.delete.connection.over".equals(action)) {
+			if (BroadcastMessage.DELETE_CONNECTION_OVER.equals(action)) {
 				progress.dismiss();
 			}
 		}
@@ -89,7 +90,7 @@ public class ConnectionInfoActivity extends Activity {
 	
 	private void registReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.neusoft.delete.connection.over");
+		filter.addAction(BroadcastMessage.DELETE_CONNECTION_OVER);
 		registerReceiver(connectionInfoActivityReceiver, filter);
 	}
 
@@ -204,7 +205,7 @@ public class ConnectionInfoActivity extends Activity {
 
 						Intent defaultIntent = new Intent();
 						defaultIntent
-								.setAction("com.neusoft.list.item");
+								.setAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
 						defaultIntent.putExtra("name", defaultClientName);
 						defaultIntent.putExtra("ip", ip);
 						sendBroadcast(defaultIntent);
@@ -213,7 +214,7 @@ public class ConnectionInfoActivity extends Activity {
 
 						Intent defaultIntent = new Intent();
 						defaultIntent
-								.setAction("com.neusoft.list.item");
+								.setAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
 						sendBroadcast(defaultIntent);
 
 					}
@@ -297,7 +298,7 @@ public class ConnectionInfoActivity extends Activity {
 						connNameAndIpPres, connectionName);
 
 				Intent i = new Intent();
-				i.setAction("com.neusoft.list.item");
+				i.setAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
 				i.putExtra("name", connectionName);
 				i.putExtra("ip", ip);
 				sendBroadcast(i);
@@ -438,7 +439,7 @@ public class ConnectionInfoActivity extends Activity {
 			if (application.getDbTool().getAllInfo() == 0) {
 				// 如果连接信息为0，则发送广播并回到TabsActivity
 				Intent i = new Intent();
-				i.setAction("com.neusoft.no.connectioninfo");
+				i.setAction(BroadcastMessage.NO_CONNECTION_INFO);
 				sendBroadcast(i);
 				startActivity(new Intent(ConnectionInfoActivity.this,
 						TabsActivity.class));
@@ -459,7 +460,7 @@ public class ConnectionInfoActivity extends Activity {
 					String ip = connectionInfo.getIp();
 
 					Intent defaultIntent = new Intent();
-					defaultIntent.setAction("com.neusoft.list.item");
+					defaultIntent.setAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
 					defaultIntent.putExtra("name", defaultClientName);
 					defaultIntent.putExtra("ip", ip);
 					sendBroadcast(defaultIntent);

@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.CertificateContent;
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.Constant;
@@ -105,7 +106,7 @@ public class HomeActivity extends Activity {
                 	connect        .setVisibility(View.GONE);
                 	cancel_connection.setVisibility(View.VISIBLE);
                 	Intent hide    = new Intent();
-    		        hide  .setAction("com.neusoft.hide.add");
+    		        hide  .setAction(BroadcastMessage.HIDE_ADD);
     		        sendBroadcast(hide);
     				home_conn.setEnabled(false);
                     arrow .setVisibility(View.GONE);
@@ -131,7 +132,7 @@ public class HomeActivity extends Activity {
                     }
         	        isAddShow();
 	                arrow    .setVisibility(View.VISIBLE);
-	                sendBroadcast(new Intent("com.neusoft.gone.client"));
+	                sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
                     break;
                 case MessageDefine.SEND_USER_PASSWORD:
         			myService.sendUserAndPass();
@@ -182,7 +183,7 @@ public class HomeActivity extends Activity {
                 	}
                 	threadCanClick           = new ThreadCanClick(mHandler);
                 	threadCanClick           .start();
-                    sendBroadcast(new Intent("com.neusoft.stop"));
+                    sendBroadcast(new Intent(BroadcastMessage.STOP));
                     String error             = (String)msg.obj;
                     Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
                     client_status            .setText(getResources().getString(R.string.unconnection));
@@ -205,7 +206,7 @@ public class HomeActivity extends Activity {
                     //连接成功
                 case MessageDefine.SET_STATE_CONNECTED:
                     client_status            .setText(R.string.sate_connected);
-                    sendBroadcast(new Intent ("com.neusoft.show.client"));
+                    sendBroadcast(new Intent (BroadcastMessage.SHOW_CLIENT));
                     break;
                 //显示进度条
                 case MessageDefine.SHOW_DOWNLOADING_PROGRESSBAR:
@@ -230,7 +231,7 @@ public class HomeActivity extends Activity {
 		                	arrow                         .setVisibility(View.VISIBLE);
 		                	home_conn                     .setEnabled(true);
 		        	        isAddShow();
-			                sendBroadcast(new Intent      ("com.neusoft.gone.client"));
+			                sendBroadcast(new Intent      (BroadcastMessage.GONE_CLIENT));
 			                clickedBackKey                = true;
 			                Toast.makeText(getApplicationContext(), R.string.download_failed  , Toast.LENGTH_LONG).show();
 						}
@@ -263,7 +264,7 @@ public class HomeActivity extends Activity {
 	                	arrow              .setVisibility(View.VISIBLE);
 	                	home_conn.setEnabled(true);
     	        	    isAddShow();
-    	        	     sendBroadcast(new Intent       ("com.neusoft.gone.client"));
+    	        	     sendBroadcast(new Intent       (BroadcastMessage.GONE_CLIENT));
                 	}
                     break;
                 case MessageDefine.FAILED_DOWNLOAD:
@@ -281,7 +282,7 @@ public class HomeActivity extends Activity {
                 	arrow              .setVisibility       (View.VISIBLE);
                 	home_conn.setEnabled(true);
                 	isAddShow                              ();
-                    sendBroadcast(new Intent               ("com.neusoft.gone.client"));
+                    sendBroadcast(new Intent               (BroadcastMessage.GONE_CLIENT));
                 	if (!clickedBackKey){
                 		Toast.makeText(getApplicationContext(), R.string.service_unreachable, Toast.LENGTH_SHORT).show();
                 	}
@@ -356,7 +357,7 @@ public class HomeActivity extends Activity {
         			cancel_connection.setVisibility(View.GONE);
         			if (application.getState( ) == 0){
         				disconnect    .setVisibility(View.VISIBLE);
-        				sendBroadcast (new Intent  ("com.neusoft.gone.client"));
+        				sendBroadcast (new Intent  (BroadcastMessage.GONE_CLIENT));
         			}
                 	break;
                 // 计时时间4秒之后能点击取消连接按钮
@@ -385,7 +386,7 @@ public class HomeActivity extends Activity {
                 		threadConnectionTime      = null;
                 	}
                 	connect.setEnabled           (true    );
-                	sendBroadcast(new Intent     ("com.neusoft.gone.client"));
+                	sendBroadcast(new Intent     (BroadcastMessage.GONE_CLIENT));
                 	break;
                 // 退出后继续禁用按钮
                 case MessageDefine.EXIT:
@@ -461,7 +462,7 @@ public class HomeActivity extends Activity {
          @Override
          public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.neusoft.openvpn.start".equals(action)){
+            if (BroadcastMessage.START_VPN.equals(action)){
             	info   = connectivityManager.getActiveNetworkInfo();
                 if( info != null && info.isAvailable()) {
                 	mHandler.obtainMessage(MessageDefine.CONNECT_PAGE_STATE).sendToTarget();
@@ -520,15 +521,15 @@ public class HomeActivity extends Activity {
                 		 return;
                 		}
                     }
-              } else if ("com.neusoft.openvpn.restart".equals(action)) {
+              } else if (BroadcastMessage.RESTART_VPN.equals(action)) {
             	  if (isFirst){
             		  isFirst           = false;
             	  }else{
             		  mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
-            		  sendBroadcast     (new Intent("com.neusoft.openvpn.start"));
+            		  sendBroadcast     (new Intent(BroadcastMessage.START_VPN));
             		  mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
             	  }
-              } else if ("com.neusoft.openvpn.stop".equals(action)) {
+              } else if (BroadcastMessage.STOP_VPN.equals(action)) {
             	 if (intent.getBooleanExtra("toast", false)) {
             		 Toast.makeText(getApplicationContext(), intent.getStringExtra("toast_status"), Toast.LENGTH_LONG).show();
             	 }
@@ -571,7 +572,7 @@ public class HomeActivity extends Activity {
                 	 manager.cancel                         (1);
                      mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
                 }
-             } else if ("com.neusoft.list.item".equals(action)) {
+             } else if (BroadcastMessage.CONNECT_INFO_LIST_ITEM.equals(action)) {
               	if (application.getDbTool().getAllInfo() != 0){
         			String clientname                 = intent.getStringExtra("name");
         			String ip                         = application.getDbTool(). getExactConn(clientname).getIp();
@@ -587,8 +588,8 @@ public class HomeActivity extends Activity {
                     client_name.setText(R.string.none);
                     client_ip  .setText(R.string.none);
                 }
-        		context        . sendBroadcast(new Intent("com.neusoft.delete.connection.over"));
-              }else if ("com.neusoft.no.connectioninfo".equals(action)){
+        		context        . sendBroadcast(new Intent(BroadcastMessage.DELETE_CONNECTION_OVER));
+              }else if (BroadcastMessage.NO_CONNECTION_INFO.equals(action)){
             	  client_name.setText(R.string.none);
             	  client_ip  .setText(R.string.none);
             	  client_pref.edit().clear().commit();
@@ -982,7 +983,7 @@ public class HomeActivity extends Activity {
         if (application.getDbTool().getAllInfo()==0){
         	client_pref.edit().clear().commit();
             Intent show = new Intent();
-            show.setAction("com.neusoft.show.add");
+            show.setAction(BroadcastMessage.SHOW_ADD);
             sendBroadcast(show);
         } else {
             if   (application.getDbTool().isNameExist(name) != 0){
@@ -1015,18 +1016,18 @@ public class HomeActivity extends Activity {
                 client_cache = setFirstExistName;
             }
             Intent hide_add = new Intent();
-            hide_add.setAction("com.neusoft.hide.add");
+            hide_add.setAction(BroadcastMessage.HIDE_ADD);
             sendBroadcast(hide_add);
         }
     }
 
 	private void registReceiver(){
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.neusoft.openvpn.start");
-        filter.addAction("com.neusoft.openvpn.restart");
-   		filter.addAction("com.neusoft.openvpn.stop");
-    	filter.addAction("com.neusoft.list.item");
-    	filter.addAction("com.neusoft.no.connectioninfo");
+        filter.addAction(BroadcastMessage.START_VPN);
+        filter.addAction(BroadcastMessage.RESTART_VPN);
+   		filter.addAction(BroadcastMessage.STOP_VPN);
+    	filter.addAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
+    	filter.addAction(BroadcastMessage.NO_CONNECTION_INFO);
         filter.addAction(Intent.ACTION_SHUTDOWN);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver                 (mReceiver, filter);
@@ -1271,7 +1272,7 @@ public class HomeActivity extends Activity {
 		if (application.isAttached()) {
             myService  .disconnectVPN        		();
             application.setAttached                 (false);
-            sendBroadcast                           (new Intent ("com.neusoft.openvpn.clearstatus"));
+            sendBroadcast                           (new Intent (BroadcastMessage.CLEAR_STATUS));
         }
 	}
 	@Override
@@ -1282,11 +1283,11 @@ public class HomeActivity extends Activity {
      private void isAddShow(){
     	if (application.getDbTool().getAllInfo()==0){
             Intent show = new Intent();
-            show  .setAction("com.neusoft.show.add");
+            show  .setAction(BroadcastMessage.SHOW_ADD);
             sendBroadcast(show);
         }else{
             Intent hide_add = new Intent();
-            hide_add  .setAction("com.neusoft.hide.add");
+            hide_add  .setAction(BroadcastMessage.HIDE_ADD);
             sendBroadcast(hide_add);
     	}
     }

@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.CertificateContent;
 import com.neusoft.neusoftclient.ConnectionInfo;
 import com.neusoft.neusoftclient.Constant;
@@ -121,7 +122,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				btnConnect.setVisibility(View.GONE);
 				btnCancel.setVisibility(View.VISIBLE);
 				Intent intent = new Intent();
-				intent.setAction("com.neusoft.hide.add");
+				intent.setAction(BroadcastMessage.HIDE_ADD);
 				sendBroadcast(intent);
 				arrow.setVisibility(View.GONE);
 				mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
@@ -143,7 +144,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				// 点击了登出，显示登录界面
 				((TabsActivity) getParent()).changeTab2login(true);
 				application.isManuallyStop();
-				sendBroadcast(new Intent("com.neusoft.gone.client"));
+				sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
 				break;
 			case MessageDefine.SEND_USER_PASSWORD:
 				myService.sendUserAndPass();
@@ -194,7 +195,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				}
 				threadCanClick = new ThreadCanClick(mHandler);
 				threadCanClick.start();
-				sendBroadcast(new Intent("com.neusoft.stop"));
+				sendBroadcast(new Intent(BroadcastMessage.STOP));
 				String error = (String) msg.obj;
 				IOUtil.write2Log(error, getApplicationContext());
 				Toast.makeText(getApplicationContext(), error,
@@ -217,10 +218,10 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				break;
 			case MessageDefine.SET_STATE_CONNECTED:
 				client_status.setText(R.string.sate_connected);
-				sendBroadcast(new Intent("com.neusoft.show.client"));
+				sendBroadcast(new Intent(BroadcastMessage.SHOW_CLIENT));
 				((TabsActivity) getParent()).changeTab2login(false);
 				intent = new Intent();
-				intent.setAction("com.neusoft.openvpn.connectioninfo");
+				intent.setAction(BroadcastMessage.CONNECTINFO);
 				intent.setPackage(getPackageName());
 				intent.putExtra("name", connInfo.getName());
 				intent.putExtra("ip", connInfo.getIp());
@@ -249,7 +250,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						}
 						client_status.setText(getResources().getString(
 								R.string.unconnection));
-						sendBroadcast(new Intent("com.neusoft.gone.client"));
+						sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
 						clickedBackKey = true;
 						Toast.makeText(getApplicationContext(),
 								R.string.download_failed, Toast.LENGTH_LONG)
@@ -283,7 +284,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						threadConnectionTime.interrupt();
 						threadConnectionTime = null;
 					}
-					sendBroadcast(new Intent("com.neusoft.gone.client"));
+					sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
 				}
 				break;
 			case MessageDefine.FAILED_DOWNLOAD:
@@ -298,7 +299,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					threadConnectionTime.interrupt();
 					threadConnectionTime = null;
 				}
-				sendBroadcast(new Intent("com.neusoft.gone.client"));
+				sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
 				if (!clickedBackKey) {
 					Log.e("vpn", "LoginActivity FAILED_DOWNLOAD");
 					SharedPreferences preferences = PreferenceManager
@@ -378,7 +379,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 				showNotification(connInfo.getUsername());
 				btnCancel.setVisibility(View.GONE);
 				if (application.getState() == 0) {
-					sendBroadcast(new Intent("com.neusoft.gone.client"));
+					sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
 				}
 				break;
 			case MessageDefine.UNLOCK_CONNECTION_BUTTON:
@@ -406,7 +407,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					threadConnectionTime = null;
 				}
 				btnConnect.setEnabled(true);
-				sendBroadcast(new Intent("com.neusoft.gone.client"));
+				sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
 				break;
 			case MessageDefine.EXIT:
 				exit();
@@ -646,11 +647,11 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 	// 注册广播接收器
 	private void registReceiver() {
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.neusoft.openvpn.start");
-		intentFilter.addAction("com.neusoft.openvpn.restart");
-		intentFilter.addAction("com.neusoft.openvpn.stop");
-		intentFilter.addAction("com.neusoft.list.item");
-		intentFilter.addAction("com.neusoft.no.connectioninfo");
+		intentFilter.addAction(BroadcastMessage.START_VPN);
+		intentFilter.addAction(BroadcastMessage.RESTART_VPN);
+		intentFilter.addAction(BroadcastMessage.STOP_VPN);
+		intentFilter.addAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
+		intentFilter.addAction(BroadcastMessage.NO_CONNECTION_INFO);
 		intentFilter.addAction(Intent.ACTION_SHUTDOWN);
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
@@ -953,7 +954,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.neusoft.openvpn.start".equals(action)) {
+			if (BroadcastMessage.START_VPN.equals(action)) {
 				NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 				if (info != null && info.isAvailable()) {
 					mHandler.obtainMessage(MessageDefine.CONNECT_PAGE_STATE).sendToTarget();
@@ -988,17 +989,17 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 						&& !is_auto_reconnect) {
 					stopOpenvpn();
 				}
-			} else if ("com.neusoft.openvpn.restart".equals(action)) {
+			} else if (BroadcastMessage.RESTART_VPN.equals(action)) {
 				if (isFirst) {
 					isFirst = false;
 				} else {
 					mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE)
 							.sendToTarget(); // 更改UI界面
-					sendBroadcast(new Intent("com.neusoft.openvpn.start"));
+					sendBroadcast(new Intent(BroadcastMessage.START_VPN));
 					mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 							.sendToTarget();
 				}
-			} else if ("com.neusoft.openvpn.stop".equals(action)
+			} else if (BroadcastMessage.STOP_VPN.equals(action)
 					|| Intent.ACTION_SHUTDOWN.equals(action)) {// 点击手动停止,断开vpn连接
 				if (intent.getBooleanExtra("toast", false)) {
 					Toast.makeText(getApplicationContext(),
@@ -1025,7 +1026,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT)
 							.sendToTarget();
 				}
-			} else if ("com.neusoft.list.item".equals(action)) {
+			} else if (BroadcastMessage.CONNECT_INFO_LIST_ITEM.equals(action)) {
 				if (application.getDbTool().getAllInfo() != 0) {
 					String client = intent.getStringExtra("name");
 					String ip = application.getDbTool()
@@ -1039,8 +1040,8 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 					client_name.setText(R.string.none);
 					client_ip.setText(R.string.none);
 				}
-				context.sendBroadcast(new Intent("com.neusoft.delete.connection.over"));
-			} else if ("com.neusoft.no.connectioninfo".equals(action)) {
+				context.sendBroadcast(new Intent(BroadcastMessage.DELETE_CONNECTION_OVER));
+			} else if (BroadcastMessage.NO_CONNECTION_INFO.equals(action)) {
 				client_name.setText(R.string.none);
 				client_ip.setText(R.string.none);
 				client_pref.edit().clear().commit();
@@ -1758,7 +1759,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 		if (application.isAttached()) {
 			myService.disconnectVPN();
 			application.setAttached(false);
-			sendBroadcast(new Intent("com.neusoft.openvpn.clearstatus"));
+			sendBroadcast(new Intent(BroadcastMessage.CLEAR_STATUS));
 		}
 	}
 

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
@@ -66,28 +67,28 @@ public class StateActivity extends Activity {
 			String action = intent.getAction();
 			//这里用了两个广播来控制与vpn相关的“VPN连接信息”，“VPN数据列表”以及
 			//他们所对应的内容的显示与隐藏
-			if ("com.neusoft.show.client".equals(action)) {
+			if (BroadcastMessage.SHOW_CLIENT.equals(action)) {
 				showClient();
-			} else if ("com.neusoft.gone.client".equals(action)) {
+			} else if (BroadcastMessage.GONE_CLIENT.equals(action)) {
 				goneClient();
 			}
-			if ("com.neusoft.openvpn.ip".equals(action)) {
+			if (BroadcastMessage.GET_IP.equals(action)) {
 				if (application.isAttached()) {
 					setStateInfo(intent);
 				}
 			} else if (
-					"com.neusoft.openvpn.sendandreceive.data".equals(action)) {
+					BroadcastMessage.GET_BYTECOUNT.equals(action)) {
 				if (application.isAttached()) {
 				setUpAndDownData(intent);
 				}
-			} else if ("com.neusoft.openvpn.clearstatus".equals(action)) {
+			} else if (BroadcastMessage.CLEAR_STATUS.equals(action)) {
 				clearData();
-			}else if("com.neusoft.openvpn.connecting".equals(action)){
+			}else if(BroadcastMessage.SHOW_CONNECTING_STATE.equals(action)){
 				//在正在连接时，把终止计时线程的变量flagStop设为true
 				if(!flagStop){
 					flagStop=true;
 				}				
-			}else if("com.neusoft.openvpn.show.dns".equals(action)){
+			}else if(BroadcastMessage.SHOW_DNS.equals(action)){
 				if (application.isAttached()) {
 				String dnsName =intent.getStringExtra("log_dns");
 				setDns(dnsName);
@@ -106,13 +107,13 @@ public class StateActivity extends Activity {
 		clearData();
 		segment_layout.setOnTouchListener(segmentTCListener);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.neusoft.openvpn.ip");
-		filter.addAction("com.neusoft.openvpn.sendandreceive.data");
-		filter.addAction("com.neusoft.openvpn.clearstatus");
-		filter.addAction("com.neusoft.openvpn.connecting");
-		filter.addAction("com.neusoft.openvpn.show.dns");
-		filter.addAction("com.neusoft.show.client");
-		filter.addAction("com.neusoft.gone.client");
+		filter.addAction(BroadcastMessage.GET_IP);
+		filter.addAction(BroadcastMessage.GET_BYTECOUNT);
+		filter.addAction(BroadcastMessage.CLEAR_STATUS);
+		filter.addAction(BroadcastMessage.SHOW_CONNECTING_STATE);
+		filter.addAction(BroadcastMessage.SHOW_DNS);
+		filter.addAction(BroadcastMessage.SHOW_CLIENT);
+		filter.addAction(BroadcastMessage.GONE_CLIENT);
 		registerReceiver(mReceiver, filter);
 	}
 
@@ -380,7 +381,7 @@ public class StateActivity extends Activity {
 		data_sent.setText(R.string.none);
 		data_receive.setText(R.string.none);
 		client_connect_time.setText(R.string.unconnection);
-		sendBroadcast(new Intent("com.neusoft.gone.client"));
+		sendBroadcast(new Intent(BroadcastMessage.GONE_CLIENT));
 		dns.setText(R.string.none);
 		netSector.setText(R.string.none);
 		ssl.setText(R.string.none);
@@ -407,10 +408,10 @@ public class StateActivity extends Activity {
 			if(!netSector.getText().toString().equals(getString(R.string.none))){
 				clearData();
 				sendStickyBroadcast(
-						new Intent("com.neusoft.stop"));
+						new Intent(BroadcastMessage.STOP));
 				// 停止隧道
 				sendStickyBroadcast(
-						new Intent("com.neusoft.openvpn.stop"));
+						new Intent(BroadcastMessage.STOP_VPN));
 			}
 			segment_layout.setEnabled(false);
 			netSector.setText(R.string.none);

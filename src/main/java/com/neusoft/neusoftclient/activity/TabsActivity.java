@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.Directory;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.R;
@@ -92,9 +93,9 @@ public class TabsActivity extends TabActivity {
 		// 初始化底部导航栏
 		initTab();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.neusoft.hide.add");
-		filter.addAction("com.neusoft.show.add");
-		filter.addAction("com.neusoft.stop");
+		filter.addAction(BroadcastMessage.HIDE_ADD);
+		filter.addAction(BroadcastMessage.SHOW_ADD);
+		filter.addAction(BroadcastMessage.STOP);
 		registerReceiver(mReceiver, filter);
 		// Tab 0 is already current once the first tab is added, so setting it again would do
 		// nothing. Switching to tab 1 first forces a real change, starts the second tab's
@@ -112,16 +113,16 @@ public class TabsActivity extends TabActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.neusoft.hide.add".equals(action)) {
+			if (BroadcastMessage.HIDE_ADD.equals(action)) {
 
 				add_connect_info.setVisibility(View.GONE);
 				sslvpn.setVisibility(View.VISIBLE);
 
-			} else if ("com.neusoft.show.add".equals(action)) {
+			} else if (BroadcastMessage.SHOW_ADD.equals(action)) {
 				add_connect_info.setVisibility(View.VISIBLE);
 				sslvpn.setVisibility(View.GONE);
 
-			} else if ("com.neusoft.stop".equals(action)) {
+			} else if (BroadcastMessage.STOP.equals(action)) {
 				// Same two-step switch as in onCreate, so the first tab is brought back even when
 				// it is already current.
 				tabHost.setCurrentTab(1);
@@ -287,8 +288,8 @@ public class TabsActivity extends TabActivity {
 			// "com.neusoft.stop" goes out first, so this activity's receiver switches back to the
 			// first tab; then "com.neusoft.openvpn.stop" follows. Both are sticky, so receivers
 			// registered later still get them.
-			sendStickyBroadcast(new Intent("com.neusoft.stop"));
-			intent.setAction("com.neusoft.openvpn.stop");
+			sendStickyBroadcast(new Intent(BroadcastMessage.STOP));
+			intent.setAction(BroadcastMessage.STOP_VPN);
 			sendStickyBroadcast(intent);
 			break;
 		}
@@ -315,8 +316,8 @@ public class TabsActivity extends TabActivity {
 					getString(R.string.list_placeholder_disconnecting),
 					Toast.LENGTH_LONG).show();
 			Intent intent = new Intent();
-			sendStickyBroadcast(new Intent("com.neusoft.stop"));
-			intent.setAction("com.neusoft.openvpn.stop");
+			sendStickyBroadcast(new Intent(BroadcastMessage.STOP));
+			intent.setAction(BroadcastMessage.STOP_VPN);
 			sendStickyBroadcast(intent);
 			break;
 		}

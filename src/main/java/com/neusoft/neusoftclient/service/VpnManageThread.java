@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.MessageDefine;
 import com.neusoft.neusoftclient.R;
@@ -174,9 +175,9 @@ public class VpnManageThread extends Thread {
 								if (sendm.equals("WAIT")
 										&& this.application.isAttached()) {
 
-									intent.setAction("com.neusoft.openvpn.connecting");
+									intent.setAction(BroadcastMessage.SHOW_CONNECTING_STATE);
 
-									intent.setAction("com.neusoft.openvpn.clearstatus");
+									intent.setAction(BroadcastMessage.CLEAR_STATUS);
 									context.sendStickyBroadcast(intent);
 									mHandler.obtainMessage(MessageDefine.CANCEL_NOTIFICATION)
 											.sendToTarget();
@@ -225,14 +226,14 @@ public class VpnManageThread extends Thread {
 	}
 
 	private void handleFatalError(String line) {
-		context.sendStickyBroadcast(new Intent("com.neusoft.stop"));
+		context.sendStickyBroadcast(new Intent(BroadcastMessage.STOP));
 		if (line.indexOf("Cannot open TUN") != -1) {
 			String ipadd = context.getString(R.string.no_ip_addresss);
 			// 设置是否出错
 			application.connect_error = true;
 			// ‘不能获取ip地址，vpn连接失败！’
 			mHandler.obtainMessage(MessageDefine.SHOW_VPN_FATAL_ERROR, ipadd).sendToTarget();
-			intent.setAction("com.neusoft.openvpn.stop");
+			intent.setAction(BroadcastMessage.STOP_VPN);
 			context.sendStickyBroadcast(intent);
 		}
 
@@ -251,7 +252,7 @@ public class VpnManageThread extends Thread {
 		String remouteIP = sending[3];
 		intent.putExtra("localIP", localIP);
 		intent.putExtra("remouteIP", remouteIP);
-		intent.setAction("com.neusoft.openvpn.ip");
+		intent.setAction(BroadcastMessage.GET_IP);
 		context.sendStickyBroadcast(intent);
 		mHandler.obtainMessage(MessageDefine.SET_STATE_CONNECTED).sendToTarget();
 
@@ -262,7 +263,7 @@ public class VpnManageThread extends Thread {
 		mHandler.obtainMessage(MessageDefine.HIDE_STATE_BAR).sendToTarget();
 		mHandler.obtainMessage(MessageDefine.DISCONNECT_PAGE_STATE).sendToTarget();
 		// 设置连接ip与地址为空
-		intent.setAction("com.neusoft.openvpn.clearstatus");
+		intent.setAction(BroadcastMessage.CLEAR_STATUS);
 		context.sendStickyBroadcast(intent);
 		mHandler.obtainMessage(MessageDefine.ENABLE_CONNECT).sendToTarget();
 	}
@@ -302,7 +303,7 @@ public class VpnManageThread extends Thread {
 		mBundle.putLong("in", in);
 		mBundle.putLong("out", out);
 		Intent intent = new Intent();
-		intent.setAction("com.neusoft.openvpn.sendandreceive.data");
+		intent.setAction(BroadcastMessage.GET_BYTECOUNT);
 		intent.putExtra("send_and_receive", mBundle);
 		context.sendStickyBroadcast(intent);
 

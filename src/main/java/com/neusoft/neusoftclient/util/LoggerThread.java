@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.neusoft.neusoftclient.BroadcastMessage;
 import com.neusoft.neusoftclient.GlobalApp;
 import com.neusoft.neusoftclient.R;
 
@@ -103,7 +104,7 @@ public class LoggerThread extends Thread {
 							tell2StopVPN(line);
 						} else {
 							// 重连
-							Intent mintent = new Intent("com.neusoft.openvpn.restart");
+							Intent mintent = new Intent(BroadcastMessage.RESTART_VPN);
 							context.sendBroadcast(mintent);
 						}
 					} else if (line.indexOf("Network is unreachable") != -1) {// 网络不可达
@@ -114,7 +115,7 @@ public class LoggerThread extends Thread {
 							tell2StopVPN(line);
 						} else {
 							// 重连
-							Intent mintent = new Intent("com.neusoft.openvpn.restart");
+							Intent mintent = new Intent(BroadcastMessage.RESTART_VPN);
 							context.sendBroadcast(mintent);
 						}
 					}
@@ -171,7 +172,7 @@ public class LoggerThread extends Thread {
 	*/
 	private void tell2StopVPN(String error_msg) {
 		Intent mintent = new Intent();
-		mintent.setAction("com.neusoft.openvpn.stop");
+		mintent.setAction(BroadcastMessage.STOP_VPN);
 		mintent.putExtra("toast_status", error_msg);
 		mintent.putExtra("toast", true);
 		context.sendBroadcast(mintent);
@@ -200,7 +201,7 @@ public class LoggerThread extends Thread {
 			sb.append(list.get(1));
 		}
 		Intent dnsIntent = new Intent();
-		dnsIntent.setAction("com.neusoft.openvpn.show.dns");
+		dnsIntent.setAction(BroadcastMessage.SHOW_DNS);
 		dnsIntent.putExtra("log_dns", sb.toString());
 		context.sendBroadcast(dnsIntent);
 	}
