@@ -963,9 +963,8 @@ public class HomeActivity extends Activity {
     private void showNotification(String content){
         Notification notification = new Notification   (R.drawable.notification, getString(R.string.time_connected), System.currentTimeMillis());
         notification              .flags               = Notification.FLAG_NO_CLEAR;
-        Context context           = this;
-        notification              .setLatestEventInfo(context, getString(R.string.notify_title), getString(R.string.notify_content)+" "+content,
-                                    PendingIntent       .getActivity (context,0,    new Intent(context,TabsActivity.class),0));
+        notification.setLatestEventInfo(this, getString(R.string.notify_title), getString(R.string.notify_content)+" "+content,
+                PendingIntent.getActivity(this, 0, new Intent(this, TabsActivity.class), 0));
         if (application  .        getState() == 0){
         	manager      .        notify      (1,notification);
         }
@@ -998,7 +997,7 @@ public class HomeActivity extends Activity {
                 }
                 client_cache = name;
             }else {
-            	String setFirstExistName             = ((ConnectionInfo) application.getDbTool().getConn().get(0)).getName();
+            	String setFirstExistName = application.getDbTool().getConn().get(0).getName();
                 ConnectionInfoDAOImpl temp_dao       = application.getDbTool();
                 ConnectionInfo temp_connectionInfo   = temp_dao.getExactConn(setFirstExistName);
                 String temp_ip                       = temp_connectionInfo.getIp();

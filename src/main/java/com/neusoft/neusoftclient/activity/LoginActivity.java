@@ -653,7 +653,7 @@ public class LoginActivity extends Activity implements OnEditorActionListener {
 		intentFilter.addAction(BroadcastMessage.CONNECT_INFO_LIST_ITEM);
 		intentFilter.addAction(BroadcastMessage.NO_CONNECTION_INFO);
 		intentFilter.addAction(Intent.ACTION_SHUTDOWN);
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
 		registerReceiver(mReceiver, intentFilter);
 	}

@@ -286,11 +286,10 @@ public class VPNServerOperate {
 		JSONObject login_data = new JSONObject();
 		login_data.put("username", connInfo.getUsername());
 		login_data.put("password", connInfo.getPassword());
-		JSONObject login_data1 = new JSONObject(login_data.toString());
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("login_path", "\"vpn/VPNUser.login\""));
 		 
-		params.add(new BasicNameValuePair("login_data", login_data1.toString()));	
+		params.add(new BasicNameValuePair("login_data", login_data.toString()));	
 		params.add(new BasicNameValuePair("logout_path", "\"vpn/VPNUser.logout\""));
 		params.add(new BasicNameValuePair("logout_data", "\"{}\""));
 		
