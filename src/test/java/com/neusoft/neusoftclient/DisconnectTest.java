@@ -33,7 +33,8 @@ public class DisconnectTest extends PhoneTest {
 
 		// What the management thread records and tells the screen on OpenVPN's CONNECTED.
 		app().setConnected(true);
-		((Handler) ReflectionHelpers.getField(login, "mHandler")).obtainMessage(19).sendToTarget();
+		((Handler) ReflectionHelpers.getField(login, "mHandler"))
+				.obtainMessage(MessageDefine.SHOW_CONNECTED_NOTIFICATION).sendToTarget();
 		idle();
 		NotificationManager notifications = (NotificationManager) app()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
